@@ -1,0 +1,931 @@
+package MILE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+final class GameCanvas extends Canvas implements Runnable {
+    static GameCanvas instance;
+    private volatile Thread thread;
+    static boolean quit;
+    static boolean frameDone;
+    static int fps;
+    static StringBuffer textBuffer;
+    static int frameCount;
+    static Graphics graphics;
+    static int imageBytes;
+    static int clipLeft;
+    static int clipTop;
+    static int clipRight;
+    static int clipBottom;
+    static int offsetX;
+    static int offsetY;
+    static int scale;
+    static int originX;
+    static int originY;
+    static int screenWidth;
+    static int screenHeight;
+    static int cameraX;
+    static int cameraY;
+    static int pivot;
+    static int drawX;
+    static int drawY;
+    static int keysHeld;
+    static int keysPrevious;
+    static int keysCurrent;
+    static int keysPressed;
+    static int recordId;
+    static boolean effectsEnabled;
+
+    static {
+        instance = new GameCanvas();
+        quit = false;
+        frameDone = false;
+        fps = 15;
+        textBuffer = new StringBuffer(32);
+        frameCount = 0;
+        imageBytes = 0;
+        clipLeft = 0;
+        clipTop = 0;
+        clipRight = 128;
+        clipBottom = 160;
+        offsetX = 0;
+        offsetY = 0;
+        scale = 0;
+        originX = 0;
+        originY = 0;
+        screenWidth = 128;
+        screenHeight = 160;
+        cameraX = 0;
+        cameraY = 0;
+        pivot = 0;
+        drawX = 0;
+        drawY = 0;
+        recordId = 1;
+        effectsEnabled = true;
+    }
+
+    public GameCanvas() {
+        this.thread = null;
+        new MenuScreen();
+    }
+
+    public final void start() {
+        if (this.thread != null)
+            return;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    protected final void showNotify() {
+        MenuScreen.handleCommand(2);
+    }
+
+    protected final void hideNotify() {
+        MenuScreen.handleCommand(1);
+        resetKeys();
+    }
+
+    public final void run() {
+        long oldTime = 0;
+        setFullScreenMode(true);
+        sizeChanged(128, 160);
+        MenuScreen.init();
+        while(!quit){
+            frameDone = false;
+            while(!frameDone)
+            {
+                long currTime;
+                
+                if(((currTime = System.currentTimeMillis()) - oldTime) > (1000/fps)) {
+                    updateKeys();
+                    oldTime = currTime;
+                    
+                    repaint();
+                    serviceRepaints();
+                    try{
+                        Thread.sleep(20);
+                    }catch(Exception exception) {
+                    }
+                    Thread.yield();
+                    frameCount++;
+                }
+            }
+        }
+        MILEENTRY.quitApp();
+    }
+
+    protected final void paint(Graphics g){
+        graphics = g;
+        MenuScreen.render();       
+    }
+    
+    static final int abs(int a)
+    {
+        if(a < 0)
+            return -a;
+
+        return a;
+    }
+
+    static final void setTransform(int x, int y, int width, int height, int centerX, int centerY, int newPivot, int newScale)
+    {
+        scale = newScale;
+        screenWidth = width;
+        screenHeight = height;
+        originX = centerX;
+        originY = centerY;
+        pivot = newPivot;
+    }
+
+    static final void drawSpriteTransformed(Bitmap bitmap, int x, int y, int w, int h, int srcX, int srcY, int trans)
+    {
+        // scale is 8.8 fixed point
+        drawX = originX + (x * scale >> 8);
+        drawX -= cameraX;
+        drawY = originY + (y * scale >> 8);
+        drawY -= cameraY;
+        drawSpriteRegion(bitmap, drawX, drawY, w, h, srcX, srcY, trans);
+    }
+
+    static final Bitmap loadImage(String name)
+    {
+        if(name == null)
+            return null;
+
+        Bitmap image = new Bitmap();
+
+        try
+        {
+            image.image = Image.createImage(name + ".png");
+        }
+        catch(Exception ex)
+        {
+            return null;
+        }
+
+        image.width = image.image.getWidth();
+        image.height = image.image.getHeight();
+
+       // rough memory estimate at 2 bytes per pixel
+       imageBytes += image.width * image.height * 2;
+
+       return image;
+    }
+
+    static final Bitmap unloadImage(Bitmap image)
+    {
+        if(image == null)
+            return image;
+        if(image.image != null)
+        {
+            imageBytes -= image.width * image.height * 2;
+            image.image = null;
+        }
+        return null;
+    }
+
+    static final boolean drawSpriteRegion(Bitmap bitmap, int x, int y, int srcW, int srcH, int srcX, int srcY, int trans)
+    {
+        int flip = 0;
+        boolean spriteFailed = true;
+
+        x += offsetX;
+        y += offsetY;
+
+        if(bitmap == null)
+            return false;
+        if(bitmap.image == null)
+            return false;
+
+        flip = 0;
+        if((trans & 1) == 1) //x mirror
+            flip = 2;
+        if((trans & 2) == 2) //y mirror
+            flip = flip | 1;
+
+        // skip the sprite when none of its corners lies inside the clip area
+        if (x >= clipLeft && x < clipRight && y >= clipTop && y < clipBottom)
+        {
+            spriteFailed = false;
+        }
+        if (x + srcW >= clipLeft && x + srcW < clipRight && y + srcH >= clipTop && y + srcH < clipBottom)
+        {
+            spriteFailed = false;
+        }
+        if (x >= clipLeft && x < clipRight && y + srcH >= clipTop && y + srcH < clipBottom)
+        {
+            spriteFailed = false;
+        }
+        if (x + srcW >= clipLeft && x + srcW < clipRight && y >= clipTop && y < clipBottom)
+        {
+            spriteFailed = false;
+        }
+
+        boolean spriteFail = spriteFailed;
+        if(spriteFail){
+            return false;
+        }
+
+        int clipX = x;
+        int clipY = y;
+        int clipW = srcW;
+        int clipH = srcH;
+
+        if (clipX < clipLeft)
+        {
+            clipW -= abs(clipX - clipLeft);
+            clipX = clipLeft;
+        }
+
+        if(clipY < clipTop){
+            clipH -= abs(clipY - clipTop);
+            clipY = clipTop;
+        }
+
+        if (clipX + clipW >= clipRight)
+            clipW = clipRight - clipX;
+
+        if (clipW < 0)
+            clipW = 0;
+
+        if (clipY + clipH >= clipBottom)
+            clipH = clipBottom - clipY;
+        if (clipH < 0)
+            clipH = 0;
+
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.clipRect(clipX, clipY, clipW, clipH);
+
+        try
+        {
+            graphics.drawRegion(bitmap.image, srcX * (1 * 1) / 1, srcY * (1 * 1) / 1, srcW, srcH, flip, x * (1 * 1) / 1, y * (1 * 1) / 1, Graphics.TOP | Graphics.LEFT);
+        }
+        catch(Exception ex)
+        {
+        }
+
+        return true;
+    }
+
+    static final void drawImage(Bitmap bitmap, int x, int y)
+    {
+        if(bitmap == null)
+            return;
+        if(bitmap.image == null)
+            return;
+
+        x += offsetX;
+        y += offsetY;
+
+        int clipX = x;
+        int clipY = y;
+        int clipW = bitmap.width;
+        int clipH = bitmap.height;
+
+        if(clipX < clipLeft){
+            clipW -= abs(clipX - clipLeft);
+            clipX = clipLeft;
+        }
+
+        if (clipY < clipTop) {
+            clipH -= abs(clipY - clipTop);
+            clipY = clipTop;
+        }
+
+        if(clipX + clipW >= clipRight) {
+            clipW = clipRight - clipX;
+        }
+
+        if(clipW < 0)
+            clipW = 0;
+        
+        if(clipY + clipH >= clipBottom) {
+            clipH = clipBottom - clipY;
+        }
+
+        if(clipH < 0)
+            clipH = 0;
+
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.clipRect(clipX, clipY, clipW, clipH);
+        graphics.drawImage(bitmap.image, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static final void drawRect(int x, int y, int w, int h, int c)
+    {
+        x += offsetX;
+        y += offsetY;
+
+        int clipX = x;
+        int clipY = y;
+        int clipW = w;
+        int clipH = h;
+
+        if(clipX < clipLeft){
+            clipW -= abs(clipX - clipLeft);
+            clipX = clipLeft;
+        }
+
+        if(clipY < clipTop) {
+            clipH -= abs(clipY - clipTop);
+            clipY = clipTop;
+        }
+
+        if(clipX + clipW >= clipRight) {
+            clipW = clipRight - clipX;
+        }
+
+        if(clipW < 0)
+            clipW = 0;
+        
+        if(clipY + clipH >= clipBottom) {
+            clipH = clipBottom - clipY;
+        }
+
+        if(clipH < 0)
+            clipH = 0;
+
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.setColor(c);
+        graphics.drawRect(clipX, clipY, clipW - 1, clipH - 1);
+    }
+
+    static final void fillRect(int x, int y, int w, int h, int c)
+    {
+        x += offsetX;
+        y += offsetY;
+
+        int clipX = x;
+        int clipY = y;
+        int clipW = w;
+        int clipH = h;
+
+        if(clipX < clipLeft){
+            clipW -= abs(clipX - clipLeft);
+            clipX = clipLeft;
+        }
+
+        if(clipY < clipTop){
+            clipH -= abs(clipY - clipTop);
+            clipY = clipTop;
+        }
+
+        if (clipX + clipW >= clipRight) {
+            clipW = clipRight - clipX;
+        }
+
+        if(clipW < 0) {
+            clipW = 0;
+        }
+
+        if(clipY + clipH >= clipBottom) {
+            clipH = clipBottom - clipY;
+        }
+
+        if(clipH < 0)
+            clipH = 0;
+
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.clipRect(clipX, clipY, clipW, clipH);
+        graphics.setColor(c);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static final void repaintNow()
+    {
+        instance.repaint();
+        instance.serviceRepaints();
+        Thread.yield();
+    }
+
+    static final void updateKeys()
+    {
+        keysPrevious = keysCurrent;
+        keysCurrent = keysHeld;
+
+        // keys that went down since the previous frame
+        keysPressed = keysCurrent & ~keysPrevious;
+    }
+
+    static final void resetKeys()
+    {
+        keysCurrent = 0;
+        keysPrevious = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+    }
+
+    // negative codes are the device's direction, fire and soft keys
+    protected final void keyPressed(int i) {
+        switch(i) {
+            case -7:
+                keysHeld |= 64;
+                break;
+
+            case -6:
+                keysHeld |= 32;
+                break;
+
+            case -5:
+                keysHeld |= 16;
+                break;
+
+            case -4:
+                keysHeld |= 8;
+                break;
+
+            case -3:
+                keysHeld |= 4;
+                break;
+
+            case -2:
+                keysHeld |= 2;
+                break;
+
+            case -1:
+                keysHeld |= 1;
+                break;
+
+            case Canvas.KEY_POUND:
+                keysHeld |= 1 << 23;
+                break;
+
+            case Canvas.KEY_STAR:
+                keysHeld |= 1 << 22;
+                break;
+
+            case Canvas.KEY_NUM0:
+                keysHeld |= 1 << 21;
+                break;
+
+            case '1':
+                keysHeld |= 1 << 12;
+                break;
+
+            case '2':
+                keysHeld |= 1 << 13;
+                break;
+
+            case '3':
+                keysHeld |= 1 << 14;
+                break;
+
+            case '4':
+                keysHeld |= 1 << 15;
+                break;
+
+            case '5':
+                keysHeld |= 1 << 16;
+                break;
+
+            case '6':
+                keysHeld |= 1 << 17;
+                break;
+
+            case '7':
+                keysHeld |= 1 << 18;
+                break;
+
+            case '8':
+                keysHeld |= 1 << 19;
+                break;
+
+            case '9':
+                keysHeld |= 1 << 20;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    protected final void keyReleased(int i) {
+        switch(i) {
+            case -7:
+                keysHeld &= ~64;
+                break;
+
+            case -6:
+                keysHeld &= ~32;
+                break;
+
+            case -5:
+                keysHeld &= ~16;
+                break;
+
+            case -4:
+                keysHeld &= ~8;
+                break;
+
+            case -3:
+                keysHeld &= ~4;
+                break;
+
+            case -2:
+                keysHeld &= ~2;
+                break;
+
+            case -1:
+                keysHeld &= ~1;
+                break;
+
+            case Canvas.KEY_POUND:
+                keysHeld &= ~(1 << 23);
+                break;
+
+            case Canvas.KEY_STAR:
+                keysHeld &= ~(1 << 22);
+                break;
+
+            case Canvas.KEY_NUM0:
+                keysHeld &= ~(1 << 21);
+                break;
+
+            case '1':
+                keysHeld &= ~(1 << 12);
+                break;
+
+            case '2':
+                keysHeld &= ~(1 << 13);
+                break;
+
+            case '3':
+                keysHeld &= ~(1 << 14);
+                break;
+
+            case '4':
+                keysHeld &= ~(1 << 15);
+                break;
+
+            case '5':
+                keysHeld &= ~(1 << 16);
+                break;
+
+            case '6':
+                keysHeld &= ~(1 << 17);
+                break;
+
+            case '7':
+                keysHeld &= ~(1 << 18);
+                break;
+
+            case '8':
+                keysHeld &= ~(1 << 19);
+                break;
+
+            case '9':
+                keysHeld &= ~(1 << 20);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    static final InputStream openResource(String path)
+    {
+        InputStream inputstream = null;
+        inputstream = GameCanvas.instance.getClass().getResourceAsStream(path);
+        return inputstream;
+    }
+
+    static final void collectGarbage(String garbage) {
+        System.gc();
+    }
+
+    static final boolean loadRecordStore(String name)
+    {
+        RecordStore record = null;
+        try
+        {
+            record = RecordStore.openRecordStore(name, false);
+            record.getNumRecords();
+            record.getSizeAvailable();
+            byte abyte0[] = record.getRecord(recordId);
+            if(abyte0 != null)
+            {
+                try
+                {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                    MenuScreen.load(datainputstream);
+                    datainputstream.close();
+                }
+                catch(IOException ioexception) {}
+            }
+        }
+        catch(Exception exception) {
+        }
+        try
+        {
+            if(record != null)
+                record.closeRecordStore();
+        }
+        catch(RecordStoreException recordstoreexception) {}
+
+        return true;
+    }
+
+    static final boolean saveRecordStore(String name)
+    {
+        RecordStore recordstore = null;
+        ByteArrayOutputStream bytearrayoutputstream = null;
+        DataOutputStream dataoutputstream = null;
+        byte abyte0[] = null;
+
+        // a record id of -1 means the store is recreated from scratch
+        if (recordId == -1) {
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (RecordStoreException exception) {
+            }
+        }
+        try {
+            try
+            {
+                bytearrayoutputstream = new ByteArrayOutputStream();
+                dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                MenuScreen.save(dataoutputstream);
+                abyte0 = bytearrayoutputstream.toByteArray();
+                dataoutputstream.close();
+            }
+            catch(IOException ioexception)
+            {
+                throw new RecordStoreException();
+            }
+
+            try
+            {
+                recordstore = RecordStore.openRecordStore(name, true);
+            }
+            catch(RecordStoreException recordstoreexception1) {
+            }
+
+            int i = recordId;
+            if(i == -1)
+            {
+                i = 1;
+            }
+            try
+            {
+                recordstore.setRecord(i, abyte0, 0, abyte0.length);
+            }
+            catch(RecordStoreException recordstoreexception2)
+            {
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            }
+            if(recordstore != null)
+                try
+                {
+                    recordstore.closeRecordStore();
+                }
+                catch(RecordStoreException recordstoreexception3) {}
+        }
+        catch(RecordStoreException recordstoreexception) {}
+
+        return true;
+    }
+
+    static final SoundPlayer createTween(String s) {
+        SoundPlayer soundplayer = new SoundPlayer();
+        soundplayer.resourceName = s;
+        soundplayer.load();
+        return soundplayer;
+    }
+
+    static final boolean updateTween(SoundPlayer soundplayer, int t)
+    {
+        if( !effectsEnabled)
+            return false;
+        if(soundplayer == null)
+            return false;
+
+        return soundplayer.play(t, 255);
+    }
+
+    static final boolean stopTween(SoundPlayer soundplayer)
+    {
+        if(soundplayer == null)
+           return false;
+
+        soundplayer.stop();
+        return true;
+    }
+
+    static final SoundPlayer releaseTween(SoundPlayer soundplayer)
+    {
+        if(soundplayer == null)
+            return null;
+
+        soundplayer.release();
+
+        return null;
+    }
+
+    static final int drawText(Font font, int x, int y)
+    {
+        int unwidth = 0;
+        int spaces = 0;
+        int left = 0;
+
+        if (font == null)
+            return 0;
+
+        unwidth = font.cellWidth;
+        left = measureText(font);
+        if(Font.alignment != 0) {
+            if(Font.alignment == 1) {   //centre
+                x -= (left >> 1);
+            } else if(Font.alignment == 2) {
+                x -= left;
+            }
+        }
+
+        // justified text spreads the spare width over the spaces
+        if(Font.alignment == 3) {
+            int extra = font.maxWidth - left;
+            if(extra > 0 && countSpaces(textBuffer) > 0) {
+                font.spaceExtra = extra / countSpaces(textBuffer);
+                font.spaceRemainder = extra % countSpaces(textBuffer);
+                font.justifyTotal = extra;
+            }
+        } else {
+            font.spaceExtra = 0;
+            font.spaceRemainder = 0;
+        }
+
+        for (int pos = 0; pos < textBuffer.length(); pos++) {
+            char c = textBuffer.charAt(pos);
+            int srcY = 0;
+            int index = font.characters.indexOf(c);
+            if(index == -1) {
+                // characters missing from the font are drawn as blanks
+                x += font.missingWidth + font.spacing;
+                spaces++;
+                x += font.spaceExtra;
+                
+                if (spaces == font.justifyTotal) {
+                    x += font.spaceRemainder;
+                }
+            }
+            else
+            {
+                int srcX;
+                if(font.status == 0)
+                {
+                    unwidth = font.glyphWidths[index];
+                    srcX = font.glyphX[index] & 0xff;
+                    srcY = font.glyphY[index] & 0xff;
+                }
+                else
+                if((srcX = index * unwidth) >= font.bitmap.width)
+                {
+                    srcY = (srcX / font.bitmap.width) * font.glyphHeight;
+                    srcX %= font.bitmap.width;
+                }
+                drawSpriteRegion(font.bitmap, x, y, unwidth, font.glyphHeight, srcX, srcY, 0);
+
+                if(font.status == 0)
+                    x += font.glyphWidths[index] + font.spacing;
+                else
+                    x += font.cellWidth + font.spacing;
+            }
+        }
+        
+        return left;
+    }
+
+    static final Font loadFontByName(String s)
+    {
+        return loadFont(s, s);
+    }
+
+    static final Font loadFont(String s, String s1)
+    {
+        int j = 0;
+        int k = 0;
+        Font font = new Font();
+        font.bitmap = loadImage(s);
+
+        try
+        {
+            DataInputStream stream = new DataInputStream(openResource(s1 + ".fnt"));
+            j = stream.readUnsignedByte();   //chars
+            // 0: per-glyph position and width tables follow, 1: fixed cell width
+            font.status = stream.readUnsignedByte() != 1 ? 1 : 0;
+            font.glyphHeight = stream.readUnsignedByte();
+            int i1;
+            textBuffer.setLength(0);
+            for(i1 = 0; i1 < j; i1++)
+                textBuffer.append((char) stream.readUnsignedByte());
+
+            font.characters = textBuffer.toString();
+
+            if(font.status == 0)
+            {
+                font.glyphWidths = new byte[j];
+                font.glyphX = new byte[j];
+                font.glyphY = new byte[j];
+
+                do {
+                    i1 = stream.read(font.glyphX, k, font.glyphX.length - k);
+                    k += i1;
+                } while (i1 != -1 && k < font.glyphX.length);
+
+                int skip = 0;
+                do {
+                    i1 = stream.read(font.glyphY, skip, (font.glyphY.length - skip));
+                    skip += i1;
+                } while(i1 != -1 && skip < font.glyphY.length);
+
+                skip = 0;
+                do {
+                    i1 = stream.read(font.glyphWidths, skip, (font.glyphWidths.length - skip));
+                    skip += i1;
+                } while(i1 != -1 && skip < font.glyphWidths.length);
+            }
+            else
+            {
+                font.cellWidth = stream.readUnsignedByte();
+            }
+            stream.close();
+        }
+        catch(Exception exception) { 
+            exception.printStackTrace();
+        }
+        return font;
+    }
+
+    static final Font unloadFont(Font font)
+    {
+        if(font == null)
+            return null;
+
+        font.glyphX = null;
+        font.glyphY = null;
+        font.glyphWidths = null;
+        font.characters = null;
+        font.bitmap = unloadImage(font.bitmap);
+        System.gc();
+
+        return null;
+    }
+
+    static final int measureText(Font font)
+    {
+        int width = 0;
+        int r = 0;
+
+        if(font == null){
+            return 0;
+        }
+
+        for(r = (textBuffer.length() - 1); r >= 0; r--) 
+        {
+            char c = textBuffer.charAt(r);
+
+            int index = font.characters.indexOf(c);
+
+            if(index == -1)
+            {
+                width += font.missingWidth;
+            }
+            else
+            {
+                if(font.status!= 0)
+                {
+                    width += font.cellWidth;
+                }
+                else
+                {
+                    width += font.glyphWidths[index];
+                }
+            }
+            width += font.spacing;
+        }
+
+        width -= font.spacing;
+        return width;
+    }
+
+    static final int countSpaces(StringBuffer stringbuffer)
+    {
+        int j = 0;
+        int k = stringbuffer.length() - 1;
+        for(k = stringbuffer.length() - 1; k >= 0; k--)
+            if(stringbuffer.charAt(k) == 32)
+                j++;
+
+        return j;
+    }
+}
