@@ -19,7 +19,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static boolean quit;
     static boolean frameDone;
     static int fps;
-    static StringBuffer textBuffer;
+    static StringBuffer sBuffer;
     static int frameCount;
     static Graphics graphics;
     static int imageBytes;
@@ -51,7 +51,7 @@ final class GameCanvas extends Canvas implements Runnable {
         quit = false;
         frameDone = false;
         fps = 15;
-        textBuffer = new StringBuffer(32);
+        sBuffer = new StringBuffer(32);
         frameCount = 0;
         imageBytes = 0;
         clipLeft = 0;
@@ -403,6 +403,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void repaintNow()
     {
+        // MicroEmulator calls the first showNotify before the canvas is current: nothing to paint yet
+        if (!instance.isShown())
+            return;
         instance.repaint();
         instance.serviceRepaints();
         Thread.yield();
@@ -703,7 +706,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return soundplayer;
     }
 
-    static final boolean updateTween(SoundPlayer soundplayer, int t)
+    static final boolean loadSound(SoundPlayer soundplayer, int t)
     {
         if( !effectsEnabled)
             return false;
@@ -743,20 +746,20 @@ final class GameCanvas extends Canvas implements Runnable {
 
         unwidth = font.cellWidth;
         left = measureText(font);
-        if(Font.alignment != 0) {
-            if(Font.alignment == 1) {   //centre
+        if(Font.align != 0) {
+            if(Font.align == 1) {   //centre
                 x -= (left >> 1);
-            } else if(Font.alignment == 2) {
+            } else if(Font.align == 2) {
                 x -= left;
             }
         }
 
         // justified text spreads the spare width over the spaces
-        if(Font.alignment == 3) {
+        if(Font.align == 3) {
             int extra = font.maxWidth - left;
-            if(extra > 0 && countSpaces(textBuffer) > 0) {
-                font.spaceExtra = extra / countSpaces(textBuffer);
-                font.spaceRemainder = extra % countSpaces(textBuffer);
+            if(extra > 0 && countSpaces(sBuffer) > 0) {
+                font.spaceExtra = extra / countSpaces(sBuffer);
+                font.spaceRemainder = extra % countSpaces(sBuffer);
                 font.justifyTotal = extra;
             }
         } else {
@@ -764,8 +767,8 @@ final class GameCanvas extends Canvas implements Runnable {
             font.spaceRemainder = 0;
         }
 
-        for (int pos = 0; pos < textBuffer.length(); pos++) {
-            char c = textBuffer.charAt(pos);
+        for (int pos = 0; pos < sBuffer.length(); pos++) {
+            char c = sBuffer.charAt(pos);
             int srcY = 0;
             int index = font.characters.indexOf(c);
             if(index == -1) {
@@ -825,11 +828,11 @@ final class GameCanvas extends Canvas implements Runnable {
             font.status = stream.readUnsignedByte() != 1 ? 1 : 0;
             font.glyphHeight = stream.readUnsignedByte();
             int i1;
-            textBuffer.setLength(0);
+            sBuffer.setLength(0);
             for(i1 = 0; i1 < j; i1++)
-                textBuffer.append((char) stream.readUnsignedByte());
+                sBuffer.append((char) stream.readUnsignedByte());
 
-            font.characters = textBuffer.toString();
+            font.characters = sBuffer.toString();
 
             if(font.status == 0)
             {
@@ -890,9 +893,9 @@ final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        for(r = (textBuffer.length() - 1); r >= 0; r--) 
+        for(r = (sBuffer.length() - 1); r >= 0; r--) 
         {
-            char c = textBuffer.charAt(r);
+            char c = sBuffer.charAt(r);
 
             int index = font.characters.indexOf(c);
 

@@ -100,9 +100,9 @@ final class MenuScreen {
 
 	static boolean soundActive = false;
 
-	static Sprite[] players;
+	static Actor[] players;
 
-	static Sprite player;
+	static Actor player;
 
 	static int ending = 0;
 
@@ -249,7 +249,7 @@ final class MenuScreen {
 
 			GameCanvas.stopTween(soundTweens[0]);
 
-			GameCanvas.replaying = true;
+			GameCanvas.frameDone = true;
 			GameCanvas.quit = true;
 
 			break;
@@ -336,7 +336,7 @@ final class MenuScreen {
 			loadResources(4);
 
 			if (prevStates[0] == 13) {
-				if (Level.levelData == null) {
+				if (Level.levelEntries == null) {
 					Level.loadLevel(GameTables.sceneList[stage][0]);
 				}
 				return;
@@ -356,7 +356,7 @@ final class MenuScreen {
 			player.setAnimation(0, 1, 1);
 			player.speed = 0;
 			countdown = 40;
-			Level.updateCamera(player.x >> 8, (player.y >> 8) - 53, 1);
+			Level.scrollCamera(player.posX >> 8, (player.posY >> 8) - 53, 1);
 
 			break;
 		case 9:
@@ -452,6 +452,10 @@ final class MenuScreen {
 			if (prevStates[0] == 15) {
 				return;
 			}
+			if (prevStates[0] == 16) {
+				selectedOption = stage;
+				return;
+			}
 			break;
 		case 16:
 			if (firstRepeat == 0) {
@@ -462,6 +466,7 @@ final class MenuScreen {
 				}
 				playerName.setLength(0);
 				playerName.append(lastPlayerName);
+				isDeleting = true;
 				for (int i = 0; i < Strings.strings[32].length; i++) {
 					Strings.wrapText(menuFont, 32, i, 10, 130, 9999, 23, true, i != 0);
 				}
@@ -822,6 +827,7 @@ final class MenuScreen {
 		if (!wasEntered && playerNameEntered && (keys & 0x40) == 0) {
 			playerName.setLength(0);
 			GameCanvas.keysPressed = keys;
+			lastKeyPressed = -1;
 			updateKeyInput();
 		}
 		drawBanner(true, -1, 1);
@@ -1243,8 +1249,8 @@ final class MenuScreen {
 	}
 
 	static final void addPopup(int type) {
-		popups[popupIndex * 4 + 0] = player.x >> 8;
-		popups[popupIndex * 4 + 1] = player.y >> 8;
+		popups[popupIndex * 4 + 0] = player.posX >> 8;
+		popups[popupIndex * 4 + 1] = player.posY >> 8;
 		int frame;
 		switch (type) {
 		case 25:
@@ -1269,7 +1275,7 @@ final class MenuScreen {
 		for (int i = 0; i < 10; i++) {
 			if (popups[i * 4 + 3] != 0) {
 				short[] rect = GameTables.screenRectangle[popups[i * 4 + 2]];
-				GameCanvas.drawRegion(sprites[rect[4]], popups[i * 4 + 0] - rect[5], popups[i * 4 + 1] - rect[6], rect[2], rect[3], rect[0], rect[1], 0);
+				GameCanvas.drawSpriteTransformed(sprites[rect[4]], popups[i * 4 + 0] - rect[5], popups[i * 4 + 1] - rect[6], rect[2], rect[3], rect[0], rect[1], 0);
 				popups[i * 4 + 1] -= 20;
 				popups[i * 4 + 3]++;
 				if (popups[i * 4 + 3] >= 10) {
@@ -1287,7 +1293,7 @@ final class MenuScreen {
 		if (countdown <= 0) {
 			player.beginFrame();
 			if ((GameCanvas.keysPressed & 0x10010) != 0) {
-				player.triggerAt(player.x, player.y);
+				player.triggerAt(player.posX, player.posY);
 			}
 			if (controlMode == 0) {
 				// steering keys follow the player's direction
@@ -1334,15 +1340,15 @@ final class MenuScreen {
 			}
 		}
 		GameCanvas.fillRect(0, 0, 128, 160, 0);
-		Level.drawBackground();
+		Level.centerCamera();
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				players[i].update(2, true);
 				players[i].draw();
 			}
 		}
-		Level.drawTiles();
-		Level.drawForeground();
+		Level.updateActors();
+		Level.drawOverlays();
 		drawPopups();
 		drawHud();
 		if (countdown > 0) {
@@ -1405,19 +1411,19 @@ final class MenuScreen {
 	}
 
 	static final void drawHints() {
-		if (Level.hintsVisible && !player.busy) {
+		if (Level.blocked && !player.busy) {
 			short[] anchor = GameTables.screenRectangle[45];
 			int x = anchor[0] - (anchor[2] >> 1);
 			short y = anchor[1];
-			if (Level.hintFlags[0]) {
+			if (Level.exitFlags[0]) {
 				short[] hint = GameTables.screenRectangle[61];
 				GameCanvas.drawSpriteRegion(sprites[hint[4]], x + hint[5], y + hint[6], hint[2], hint[3], hint[0], hint[1], hint[7]);
 			}
-			if (Level.hintFlags[1]) {
+			if (Level.exitFlags[1]) {
 				short[] hint = GameTables.screenRectangle[62];
 				GameCanvas.drawSpriteRegion(sprites[hint[4]], x + hint[5], y + hint[6], hint[2], hint[3], hint[0], hint[1], hint[7]);
 			}
-			if (Level.hintFlags[3]) {
+			if (Level.exitFlags[3]) {
 				short[] hint = GameTables.screenRectangle[64];
 				GameCanvas.drawSpriteRegion(sprites[hint[4]], x + hint[5], y + hint[6], hint[2], hint[3], hint[0], hint[1], hint[7]);
 			}
@@ -1450,9 +1456,9 @@ final class MenuScreen {
 
 		resetData();
 
-		players = new Sprite[4];
+		players = new Actor[4];
 		for (int i = 0; i < 4; ++i) {
-			players[i] = new Sprite();
+			players[i] = new Actor();
 			players[i].active = false;
 		}
 

@@ -1,13 +1,13 @@
 package MILE;
 
 public final class Strings{
-	static final String[] languages = {"en", "fr", "it", "de", "es", "pt", "ru", "hu", "in", "cz"};
-	static final byte[] offsets = {0, 6};
-	static int languageIndex = 0;
+	static final String[] LANGUAGE = {"en", "fr", "it", "de", "es", "pt", "ru", "hu", "in", "cz"};
+	static final byte[] LANGUAGE_INDEX = {0, 6};
+	static int language = 0;
 	static String[][] strings;
 	static char[] charBuffer = new char[255];
 
-	static final void appendEmpty(int layer){
+	static final void newLine(int layer){
 		int len = strings[layer].length;
 		String[] newArr = new String[len + 1];
 
@@ -71,24 +71,24 @@ public final class Strings{
 		}
 		else
 		{
-			GameCanvas.textBuffer.setLength(0);
-			GameCanvas.textBuffer.append(str);
+			GameCanvas.sBuffer.setLength(0);
+			GameCanvas.sBuffer.append(str);
 			int save = 0;
 			int pos = 0;
-			while(pos < GameCanvas.textBuffer.length())
+			while(pos < GameCanvas.sBuffer.length())
 			{
 				int start = pos;
-				if(GameCanvas.textBuffer.charAt(pos) == 32) // skip a leading space
+				if(GameCanvas.sBuffer.charAt(pos) == 32) // skip a leading space
 					start = pos + 1;
 
-				save = Math.min(charLen, GameCanvas.textBuffer.length() - start);
+				save = Math.min(charLen, GameCanvas.sBuffer.length() - start);
 				// when breaking inside a word, move back to the last space
-				if((dbgb && (start + save) < GameCanvas.textBuffer.length())
-						&& GameCanvas.textBuffer.charAt((start + save)) != 32 && GameCanvas.textBuffer.charAt((start + save)) + 1 != 32)
+				if((dbgb && (start + save) < GameCanvas.sBuffer.length())
+						&& GameCanvas.sBuffer.charAt((start + save)) != 32 && GameCanvas.sBuffer.charAt((start + save)) + 1 != 32)
 				{
-					while (--save > 0 && GameCanvas.textBuffer.charAt((start + save)) != 32);
+					while (--save > 0 && GameCanvas.sBuffer.charAt((start + save)) != 32);
 				}
-				GameCanvas.textBuffer.getChars(start, start + save, charBuffer, 0);
+				GameCanvas.sBuffer.getChars(start, start + save, charBuffer, 0);
 				char c[] = charBuffer;
 
 				strns[poolSize++] = new String(c, 0, save);
