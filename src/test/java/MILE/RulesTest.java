@@ -242,4 +242,24 @@ public class RulesTest {
             MenuScreen.setState(4);
         });
     }
+
+    @Test
+    public void aNewScoreIsNamedAndShownInItsStageTable() throws Exception {
+        Phone.run(() -> {
+            MenuScreen.stage = 2;
+            MenuScreen.playerScore = 5000;
+            MenuScreen.setState(16);
+            assertEquals(0, MenuScreen.playerNamePos);
+            assertEquals("ACE", MenuScreen.playerName.toString());
+            GameCanvas.keysPressed = 0x40;
+            MenuScreen.updateKeyInput();
+            assertEquals("the suggestion is cleared at once", "", MenuScreen.playerName.toString());
+            MenuScreen.playerName.append("ZED");
+            MenuScreen.setState(15);
+            assertEquals("ZED", MenuScreen.highScoreNames[2][0]);
+            assertEquals(2, MenuScreen.selectedOption);
+            MenuScreen.setState(4);
+            MenuScreen.resetData();
+        });
+    }
 }
