@@ -286,9 +286,6 @@ final class Actor {
             return;
         }
         short[] rect = GameTables.screenRectangle[jump > 0 ? 11 : 10];
-        if (timeFlash > 0 && (GameCanvas.frameCount & 1) == 0) {
-            return;
-        }
         GameCanvas.drawSpriteTransformed(MenuScreen.sprites[rect[4]], (posX >> 8) - rect[5], (posY >> 8) - rect[6], rect[2], rect[3], rect[0], rect[1], rect[7]);
     }
 

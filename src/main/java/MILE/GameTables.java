@@ -18,7 +18,7 @@ final class GameTables {
 
     // x, y, width, height
     static final short[][] boxRectangle = {
-        { 4, 10, 117, 124 },
+        { 2, 10, 121, 124 },
         { 3, 40, 119, 90 },
         { 3, 52, 119, 88 },
         { 3, 44, 119, 92 },

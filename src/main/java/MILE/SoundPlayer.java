@@ -14,7 +14,7 @@ final class SoundPlayer {
     final void load() {
         try {
             InputStream stream = GameCanvas.openResource(resourceName);
-            player = Manager.createPlayer(stream, resourceName.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+            player = Manager.createPlayer(stream, "audio/x-wav");
             player.realize();
             player.prefetch();
         } catch (Exception ex) {
