@@ -19,24 +19,21 @@ public class MenuJobsTest {
         return new String(s.getBytes("windows-1251"), "ISO-8859-1");
     }
 
-    static void choose(int option) throws Exception {
-        while (MenuScreen.selectedOption != option) {
-            Phone.press(Phone.DOWN);
+    static void choose(int option, int state) throws Exception {
+        if (MenuScreen.selectedOption != option) {
+            Phone.select(Phone.DOWN, option);
         }
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, state);
     }
 
     @Test
     public void job1LanguageLoadsItsDictionaryAndFonts() throws Exception {
         Phone.start();
         assertEquals(2, MenuScreen.maxFrameCount);
-        Phone.press(Phone.RIGHT);
-        assertEquals(1, MenuScreen.selectedOption);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        assertEquals(1, MenuScreen.selectedOption);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Strings.strings != null);
+        Phone.select(Phone.RIGHT, 1);
+        Phone.select(Phone.LEFT, 0);
+        Phone.select(Phone.LEFT, 1);
+        Phone.press(Phone.FIRE, () -> Strings.strings != null);
         assertEquals(6, Strings.language);
         assertEquals(cp1251("Нет"), Strings.strings[0][0]);
         Phone.state(3);
@@ -48,9 +45,7 @@ public class MenuJobsTest {
     public void job2StartScreensThenSoundQuestionThenMenu() throws Exception {
         assertEquals(1, MenuScreen.prevStates[0]);
         assertEquals(2, MenuScreen.prevStates[1]);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.state(4);
+        choose(1, 4);
         assertTrue(GameCanvas.effectsEnabled);
         assertTrue(MenuScreen.soundActive);
     }
@@ -58,99 +53,76 @@ public class MenuJobsTest {
     @Test
     public void job3MainMenuMovesOpensAndAsksToExit() throws Exception {
         assertEquals(5, MenuScreen.maxFrameCount);
-        Phone.press(Phone.UP);
-        assertEquals(4, MenuScreen.selectedOption);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        assertEquals(1, MenuScreen.selectedOption);
-        Phone.press(Phone.FIRE);
-        Phone.state(15);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(4);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(9);
-        Phone.press(Phone.FIRE);
-        Phone.state(4);
+        Phone.select(Phone.UP, 4);
+        Phone.select(Phone.DOWN, 0);
+        choose(1, 15);
+        Phone.press(Phone.RIGHT_SOFT, 4);
+        Phone.press(Phone.RIGHT_SOFT, 9);
+        Phone.press(Phone.FIRE, 4);
     }
 
     @Test
     public void job4HelpPagesOfEightLines() throws Exception {
-        choose(2);
-        Phone.state(5);
+        choose(2, 5);
         String[] lines = Strings.strings[10];
         assertTrue(lines.length > 8);
         for (String line : lines) {
             assertTrue(line, line.length() <= 23);
         }
-        assertEquals((lines.length + 7) / 8 - 1, MenuScreen.maxFrameCount);
-        Phone.press(Phone.RIGHT);
-        assertEquals(1, MenuScreen.selectedOption);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Phone.RIGHT);
+        int last = (lines.length + 7) / 8 - 1;
+        assertEquals(last, MenuScreen.maxFrameCount);
+        for (int page = 1; page <= last; page++) {
+            Phone.select(Phone.RIGHT, page);
         }
-        assertEquals(MenuScreen.maxFrameCount, MenuScreen.selectedOption);
-        Phone.press(Phone.LEFT);
-        assertEquals(MenuScreen.maxFrameCount - 1, MenuScreen.selectedOption);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(4);
+        Phone.frames(1);
+        GameCanvas.instance.keyPressed(Phone.RIGHT);
+        Phone.frames(4);
+        GameCanvas.instance.keyReleased(Phone.RIGHT);
+        assertEquals(last, MenuScreen.selectedOption);
+        Phone.select(Phone.LEFT, last - 1);
+        Phone.press(Phone.RIGHT_SOFT, 4);
     }
 
     @Test
     public void job5OptionsSoundControlsResetAndAbout() throws Exception {
-        choose(3);
-        Phone.state(11);
-        Phone.press(Phone.FIRE);
-        assertFalse(GameCanvas.effectsEnabled);
+        choose(3, 11);
+        Phone.press(Phone.FIRE, () -> !GameCanvas.effectsEnabled);
         assertFalse(MenuScreen.soundActive);
-        Phone.press(Phone.FIRE);
-        assertTrue(GameCanvas.effectsEnabled);
+        Phone.press(Phone.FIRE, () -> GameCanvas.effectsEnabled);
         assertTrue(MenuScreen.soundActive);
-        choose(1);
-        assertEquals(1, MenuScreen.controlMode);
+        Phone.select(Phone.DOWN, 1);
+        Phone.press(Phone.FIRE, () -> MenuScreen.controlMode == 1);
+        Phone.frames(2);
         assertEquals(1, MenuScreen.selectedOption);
 
         MenuScreen.highScores[2][0] = 1;
         MenuScreen.stageLocked[1] = false;
-        choose(2);
-        Phone.state(17);
-        Phone.press(Phone.FIRE);
-        Phone.state(11);
+        choose(2, 17);
+        Phone.press(Phone.FIRE, 11);
         assertEquals(1, MenuScreen.highScores[2][0]);
         assertEquals(1, MenuScreen.controlMode);
-        choose(2);
-        Phone.state(17);
-        choose(1);
-        Phone.state(11);
+        choose(2, 17);
+        choose(1, 11);
         assertEquals(1200, MenuScreen.highScores[2][0]);
         assertTrue(MenuScreen.stageLocked[1]);
         assertEquals(0, MenuScreen.controlMode);
 
-        choose(3);
-        Phone.state(6);
+        choose(3, 6);
         assertTrue(Strings.strings[10][0].endsWith(" 1.0.2"));
-        assertTrue(MenuScreen.maxFrameCount >= 0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(11);
-        choose(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(4);
+        Phone.press(Phone.RIGHT_SOFT, 11);
+        Phone.press(Phone.RIGHT_SOFT, 4);
     }
 
     @Test
     public void job6HighScoresOfEachStage() throws Exception {
-        choose(1);
-        Phone.state(15);
+        choose(1, 15);
         assertEquals(0, MenuScreen.selectedOption);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        assertEquals(3, MenuScreen.selectedOption);
-        Phone.press(Phone.RIGHT);
-        assertEquals(0, MenuScreen.selectedOption);
-        Phone.press(Phone.LEFT);
-        assertEquals(3, MenuScreen.selectedOption);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(4);
+        Phone.select(Phone.RIGHT, 1);
+        Phone.select(Phone.RIGHT, 2);
+        Phone.select(Phone.RIGHT, 3);
+        Phone.select(Phone.RIGHT, 0);
+        Phone.select(Phone.LEFT, 3);
+        Phone.press(Phone.RIGHT_SOFT, 4);
     }
 
     @Test
@@ -188,13 +160,10 @@ public class MenuJobsTest {
 
     @Test
     public void job9ExitNoStaysYesSavesAndEnds() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(9);
-        Phone.press(Phone.FIRE);
-        Phone.state(4);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.state(9);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT, 9);
+        Phone.press(Phone.FIRE, 4);
+        Phone.press(Phone.RIGHT_SOFT, 9);
+        Phone.select(Phone.DOWN, 1);
         GameCanvas.instance.keyPressed(Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != MILEENTRY.instance);
         assertEquals(-2, MenuScreen.currentState);

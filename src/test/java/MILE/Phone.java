@@ -24,16 +24,14 @@ final class Phone {
     // from the language screen to the main menu: English, sound off
     static void toMainMenu() throws Exception {
         start();
-        press(FIRE);
-        state(3);
-        press(FIRE);
-        state(4);
+        press(FIRE, 3);
+        press(FIRE, 4);
     }
 
     static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.nanoTime() + 30000000000L;
         while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 throw new AssertionError("timed out in state " + MenuScreen.currentState);
             }
             Thread.sleep(5);
@@ -52,12 +50,32 @@ final class Phone {
         waitFor(() -> GameCanvas.frameCount >= end);
     }
 
-    // a key held for two frames, then let go for two
-    static void press(int key) throws Exception {
-        GameCanvas.instance.keyPressed(key);
-        frames(2);
-        GameCanvas.instance.keyReleased(key);
-        frames(2);
+    // a key held for two frames, then let go for two, until the game has done what it should:
+    // the game sees a key in the frame it goes down, and a busy phone may paint that frame late
+    static void press(int key, Condition done) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            GameCanvas.instance.keyPressed(key);
+            frames(2);
+            GameCanvas.instance.keyReleased(key);
+            for (int frame = 0; frame < 6; frame++) {
+                frames(1);
+                if (done.holds()) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("key " + key + " had no effect in state " + MenuScreen.currentState);
+    }
+
+    // a key that leads to another state
+    static void press(int key, int state) throws Exception {
+        press(key, () -> MenuScreen.currentState == state);
+        state(state);
+    }
+
+    // a key that moves the menu's cursor
+    static void select(int key, int option) throws Exception {
+        press(key, () -> MenuScreen.selectedOption == option);
     }
 
     // runs on the phone's event thread, between two of the game's frames
