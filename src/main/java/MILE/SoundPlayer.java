@@ -22,14 +22,13 @@ final class SoundPlayer {
         }
     }
 
-    // loops: -1 repeats until stopped
+    // loops: -1 repeats until stopped; a stopped sound goes on where it stopped, an ended one from its start
     final boolean play(int loops, int volume) {
         if (player == null)
             return false;
 
         try {
             player.stop();
-            player.setMediaTime(0);
             player.setLoopCount(loops);
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null)
