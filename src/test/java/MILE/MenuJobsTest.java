@@ -62,13 +62,11 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job4HelpPagesOfEightLines() throws Exception {
+    public void job4HelpPagesOfEightLinesThatFitTheBox() throws Exception {
         choose(2, 5);
         String[] lines = Strings.strings[10];
         assertTrue(lines.length > 8);
-        for (String line : lines) {
-            assertTrue(line, line.length() <= 23);
-        }
+        Phone.run(() -> assertLinesFitTheBox(MenuScreen.menuFont));
         int last = (lines.length + 7) / 8 - 1;
         assertEquals(last, MenuScreen.maxFrameCount);
         for (int page = 1; page <= last; page++) {
@@ -81,6 +79,34 @@ public class MenuJobsTest {
         assertEquals(last, MenuScreen.selectedOption);
         Phone.select(Phone.LEFT, last - 1);
         Phone.press(Phone.RIGHT_SOFT, 4);
+        // the English help, wrapped as the game wraps it, in the English font
+        Phone.run(() -> {
+            Strings.strings = null;
+            Strings.language = 0;
+            MenuScreen.loadDictionary();
+            Font font = GameCanvas.loadFontByName(GameTables.imagePaths[7]);
+            font.spacing = 1;
+            Strings.strings[10] = null;
+            for (int i = 0; i < Strings.strings[29].length; i++) {
+                Strings.wrapText(font, 29, i, 10, 119, 9999, 23, true, true);
+            }
+            try {
+                assertLinesFitTheBox(font);
+            } finally {
+                Strings.strings = null;
+                Strings.language = 6;
+                MenuScreen.loadDictionary();
+            }
+        });
+    }
+
+    static void assertLinesFitTheBox(Font font) {
+        int width = GameTables.boxRectangle[0][2] - GameTables.boxRectangle[0][0];
+        for (String line : Strings.strings[10]) {
+            GameCanvas.sBuffer.setLength(0);
+            GameCanvas.sBuffer.append(line);
+            assertTrue(line, line.length() <= 23 && GameCanvas.measureText(font) <= width);
+        }
     }
 
     @Test
