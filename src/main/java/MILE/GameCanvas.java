@@ -672,6 +672,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 recordstore = RecordStore.openRecordStore(name, true);
             }
             catch(RecordStoreException recordstoreexception1) {
+                return false;
             }
 
             int i = recordId;
@@ -694,7 +695,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 catch(RecordStoreException recordstoreexception3) {}
         }
-        catch(RecordStoreException recordstoreexception) {}
+        catch(RecordStoreException recordstoreexception) {
+            return false;
+        }
 
         return true;
     }

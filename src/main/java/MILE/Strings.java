@@ -87,6 +87,8 @@ public final class Strings{
 						&& GameCanvas.sBuffer.charAt((start + save)) != 32 && GameCanvas.sBuffer.charAt((start + save)) + 1 != 32)
 				{
 					while (--save > 0 && GameCanvas.sBuffer.charAt((start + save)) != 32);
+					if(save == 0) // a word longer than a line is broken where the line ends
+						save = Math.min(charLen, GameCanvas.sBuffer.length() - start);
 				}
 				GameCanvas.sBuffer.getChars(start, start + save, charBuffer, 0);
 				char c[] = charBuffer;

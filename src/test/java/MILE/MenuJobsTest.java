@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 // The menu jobs, in the order a user meets them, on one game started as MILEENTRY.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -182,6 +186,20 @@ public class MenuJobsTest {
             assertEquals("XYZ", MenuScreen.highScoreNames[3][3]);
             assertEquals(0, MenuScreen.controlMode - 1);
         });
+        // a store that can't be opened: the save fails and says so, and the game goes on
+        MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        RecordStoreManager unavailable = (RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { RecordStoreManager.class }, (proxy, method, args) -> {
+                    throw new RecordStoreException("storage unavailable");
+                });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> method.getName()
+                        .equals("getRecordStoreManager") ? unavailable : method.invoke(phone, args)));
+        try {
+            Phone.run(() -> assertFalse(GameCanvas.saveRecordStore("tmntff")));
+        } finally {
+            MIDletBridge.setMicroEmulator(phone);
+        }
     }
 
     @Test

@@ -74,6 +74,11 @@ public class RulesTest {
             assertEquals("Yes", Strings.strings[10][lines]);
             Strings.wrapText(MenuScreen.menuFont, 0, 0, 10, 100, 9999, 23, true, false);
             assertArrayEquals(new String[] { "No" }, Strings.strings[10]);
+            // a word longer than a line is broken where the line ends
+            Strings.strings[10] = new String[] { "A word of thirty letters: abcdefghijklmnopqrstuvwxyzabcd ends" };
+            Strings.wrapText(MenuScreen.menuFont, 10, 0, 10, 100, 9999, 23, true, false);
+            assertArrayEquals(new String[] { "A word of thirty", "letters:", "abcdefghijklmnopqrstuvw", "xyzabcd ends" },
+                    Strings.strings[10]);
         });
     }
 
