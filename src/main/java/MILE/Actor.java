@@ -227,7 +227,7 @@ final class Actor {
                     } else {
                         enemy.active = false;
                         MenuScreen.addPopup(enemy.kind);
-                        GameCanvas.loadSound(MenuScreen.soundTweens[4], 1);
+                        GameCanvas.playSound(MenuScreen.sounds[4], 1);
                     }
                 }
             }
@@ -241,7 +241,7 @@ final class Actor {
         cells[cell] = -1;
         Level.markBlocked(entry, entryIndex, cell);
         MenuScreen.addPopup(what);
-        GameCanvas.loadSound(MenuScreen.soundTweens[sound], 1);
+        GameCanvas.playSound(MenuScreen.sounds[sound], 1);
     }
 
     final void hit() {
@@ -251,7 +251,7 @@ final class Actor {
         lives--;
         timeFlash = 14;
         busy = true;
-        GameCanvas.loadSound(MenuScreen.soundTweens[3], 1);
+        GameCanvas.playSound(MenuScreen.sounds[3], 1);
         if (lives <= 0) {
             finished = true;
         }

@@ -702,24 +702,24 @@ final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final SoundPlayer createTween(String s) {
+    static final SoundPlayer createSound(String name) {
         SoundPlayer soundplayer = new SoundPlayer();
-        soundplayer.resourceName = s;
+        soundplayer.resourceName = name;
         soundplayer.load();
         return soundplayer;
     }
 
-    static final boolean loadSound(SoundPlayer soundplayer, int t)
+    static final boolean playSound(SoundPlayer soundplayer, int loops)
     {
         if( !effectsEnabled)
             return false;
         if(soundplayer == null)
             return false;
 
-        return soundplayer.play(t, 255);
+        return soundplayer.play(loops, 255);
     }
 
-    static final boolean stopTween(SoundPlayer soundplayer)
+    static final boolean stopSound(SoundPlayer soundplayer)
     {
         if(soundplayer == null)
            return false;
@@ -728,7 +728,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final SoundPlayer releaseTween(SoundPlayer soundplayer)
+    static final SoundPlayer releaseSound(SoundPlayer soundplayer)
     {
         if(soundplayer == null)
             return null;

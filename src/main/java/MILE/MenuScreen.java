@@ -96,7 +96,7 @@ final class MenuScreen {
 
 	static Bitmap[] sprites = new Bitmap[GameTables.imagePaths.length];
 
-	static SoundPlayer[] soundTweens = new SoundPlayer[GameTables.soundPaths.length];
+	static SoundPlayer[] sounds = new SoundPlayer[GameTables.soundPaths.length];
 
 	static boolean soundActive = false;
 
@@ -247,7 +247,7 @@ final class MenuScreen {
 		case -2:
 			GameCanvas.saveRecordStore("tmntff");
 
-			GameCanvas.stopTween(soundTweens[0]);
+			GameCanvas.stopSound(sounds[0]);
 
 			GameCanvas.frameDone = true;
 			GameCanvas.quit = true;
@@ -296,7 +296,7 @@ final class MenuScreen {
 			loadResources(2);
 
 			if (!soundActive) {
-				GameCanvas.loadSound(soundTweens[0], -1);
+				GameCanvas.playSound(sounds[0], -1);
 				soundActive = true;
 			}
 
@@ -330,7 +330,7 @@ final class MenuScreen {
 			}
 			break;
 		case 7:
-			GameCanvas.stopTween(soundTweens[0]);
+			GameCanvas.stopSound(sounds[0]);
 			soundActive = false;
 			unloadResources(10);
 			loadResources(4);
@@ -385,11 +385,11 @@ final class MenuScreen {
 					GameCanvas.effectsEnabled = !GameCanvas.effectsEnabled;
 					if (!GameCanvas.effectsEnabled) {
 						soundActive = false;
-						GameCanvas.stopTween(soundTweens[0]);
+						GameCanvas.stopSound(sounds[0]);
 						break;
 					}
 					soundActive = true;
-					GameCanvas.loadSound(soundTweens[0], -1);
+					GameCanvas.playSound(sounds[0], -1);
 					break;
 				case 1:
 					controlMode = controlMode == 0 ? 1 : 0;
@@ -1476,7 +1476,7 @@ final class MenuScreen {
 		switch (commandAction) {
 		case 1:
 			if (soundActive) {
-				GameCanvas.stopTween(soundTweens[0]);
+				GameCanvas.stopSound(sounds[0]);
 			}
 
 			if (currentState == 7) {
@@ -1485,7 +1485,7 @@ final class MenuScreen {
 			break;
 		case 2:
 			if (soundActive) {
-				GameCanvas.loadSound(soundTweens[0], -1);
+				GameCanvas.playSound(sounds[0], -1);
 			}
 			stateDrawn = false;
 			break;
@@ -1649,8 +1649,8 @@ final class MenuScreen {
 			}
 			if ((content & 2) != 0) {
 
-				if (soundTweens[0] == null) {
-					soundTweens[0] = GameCanvas.createTween(GameTables.soundPaths[0]);
+				if (sounds[0] == null) {
+					sounds[0] = GameCanvas.createSound(GameTables.soundPaths[0]);
 				}
 
 				if (Strings.language == 6) {
@@ -1671,20 +1671,20 @@ final class MenuScreen {
 				loadedLib |= 2;
 			}
 			if ((content & 4) != 0) {
-				if (soundTweens[1] == null) {
-					soundTweens[1] = GameCanvas.createTween(GameTables.soundPaths[1]);
+				if (sounds[1] == null) {
+					sounds[1] = GameCanvas.createSound(GameTables.soundPaths[1]);
 				}
 
-				if (soundTweens[2] == null) {
-					soundTweens[2] = GameCanvas.createTween(GameTables.soundPaths[2]);
+				if (sounds[2] == null) {
+					sounds[2] = GameCanvas.createSound(GameTables.soundPaths[2]);
 				}
 
-				if (soundTweens[3] == null) {
-					soundTweens[3] = GameCanvas.createTween(GameTables.soundPaths[3]);
+				if (sounds[3] == null) {
+					sounds[3] = GameCanvas.createSound(GameTables.soundPaths[3]);
 				}
 
-				if (soundTweens[4] == null) {
-					soundTweens[4] = GameCanvas.createTween(GameTables.soundPaths[4]);
+				if (sounds[4] == null) {
+					sounds[4] = GameCanvas.createSound(GameTables.soundPaths[4]);
 				}
 
 				hudFont = GameCanvas.loadFontByName(GameTables.imagePaths[13]);
@@ -1745,7 +1745,7 @@ final class MenuScreen {
 		}
 		if ((content & 2) != 0) {
 
-			soundTweens[0] = GameCanvas.releaseTween(soundTweens[0]);
+			sounds[0] = GameCanvas.releaseSound(sounds[0]);
 
 			smallFont = GameCanvas.unloadFont(smallFont);
 			menuFont = GameCanvas.unloadFont(menuFont);
@@ -1757,10 +1757,10 @@ final class MenuScreen {
 		}
 		if ((content & 4) != 0) {
 
-			soundTweens[1] = GameCanvas.releaseTween(soundTweens[1]);
-			soundTweens[2] = GameCanvas.releaseTween(soundTweens[2]);
-			soundTweens[3] = GameCanvas.releaseTween(soundTweens[3]);
-			soundTweens[4] = GameCanvas.releaseTween(soundTweens[4]);
+			sounds[1] = GameCanvas.releaseSound(sounds[1]);
+			sounds[2] = GameCanvas.releaseSound(sounds[2]);
+			sounds[3] = GameCanvas.releaseSound(sounds[3]);
+			sounds[4] = GameCanvas.releaseSound(sounds[4]);
 
 			hudFont = GameCanvas.unloadFont(hudFont);
 
