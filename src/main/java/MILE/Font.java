@@ -8,7 +8,7 @@ final class Font {
     Bitmap bitmap;
     String characters;
     // 0: per-glyph position and width tables, else one cell width
-    int status;
+    int fixedWidth;
     int glyphHeight;
     byte[] glyphX;
     byte[] glyphY;

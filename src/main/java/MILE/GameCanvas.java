@@ -231,8 +231,7 @@ final class GameCanvas extends Canvas implements Runnable {
             spriteFailed = false;
         }
 
-        boolean spriteFail = spriteFailed;
-        if(spriteFail){
+        if(spriteFailed){
             return false;
         }
 
@@ -268,7 +267,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         try
         {
-            graphics.drawRegion(bitmap.image, srcX * (1 * 1) / 1, srcY * (1 * 1) / 1, srcW, srcH, flip, x * (1 * 1) / 1, y * (1 * 1) / 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(bitmap.image, srcX, srcY, srcW, srcH, flip, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch(Exception ex)
         {
@@ -429,8 +428,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // negative codes are the device's direction, fire and soft keys
-    protected final void keyPressed(int i) {
-        switch(i) {
+    protected final void keyPressed(int keyCode) {
+        switch(keyCode) {
             case -7:
                 keysHeld |= 64;
                 break;
@@ -512,8 +511,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int i) {
-        switch(i) {
+    protected final void keyReleased(int keyCode) {
+        switch(keyCode) {
             case -7:
                 keysHeld &= ~64;
                 break;
@@ -597,12 +596,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final InputStream openResource(String path)
     {
-        InputStream inputstream = null;
-        inputstream = GameCanvas.instance.getClass().getResourceAsStream(path);
-        return inputstream;
+        return GameCanvas.instance.getClass().getResourceAsStream(path);
     }
 
-    static final void collectGarbage(String garbage) {
+    static final void collectGarbage(String label) {
         System.gc();
     }
 
@@ -614,12 +611,12 @@ final class GameCanvas extends Canvas implements Runnable {
             record = RecordStore.openRecordStore(name, false);
             record.getNumRecords();
             record.getSizeAvailable();
-            byte abyte0[] = record.getRecord(recordId);
-            if(abyte0 != null)
+            byte data[] = record.getRecord(recordId);
+            if(data != null)
             {
                 try
                 {
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                     MenuScreen.load(datainputstream);
                     datainputstream.close();
@@ -644,7 +641,7 @@ final class GameCanvas extends Canvas implements Runnable {
         RecordStore recordstore = null;
         ByteArrayOutputStream bytearrayoutputstream = null;
         DataOutputStream dataoutputstream = null;
-        byte abyte0[] = null;
+        byte data[] = null;
 
         // a record id of -1 means the store is recreated from scratch
         if (recordId == -1) {
@@ -659,7 +656,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 bytearrayoutputstream = new ByteArrayOutputStream();
                 dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                 MenuScreen.save(dataoutputstream);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                data = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
             }
             catch(IOException ioexception)
@@ -675,18 +672,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
 
-            int i = recordId;
-            if(i == -1)
+            int id = recordId;
+            if(id == -1)
             {
-                i = 1;
+                id = 1;
             }
             try
             {
-                recordstore.setRecord(i, abyte0, 0, abyte0.length);
+                recordstore.setRecord(id, data, 0, data.length);
             }
             catch(RecordStoreException recordstoreexception2)
             {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             }
             if(recordstore != null)
                 try
@@ -740,26 +737,26 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final int drawText(Font font, int x, int y)
     {
-        int unwidth = 0;
+        int glyphWidth = 0;
         int spaces = 0;
-        int left = 0;
+        int width = 0;
 
         if (font == null)
             return 0;
 
-        unwidth = font.cellWidth;
-        left = measureText(font);
+        glyphWidth = font.cellWidth;
+        width = measureText(font);
         if(Font.align != 0) {
             if(Font.align == 1) {   //centre
-                x -= (left >> 1);
+                x -= (width >> 1);
             } else if(Font.align == 2) {
-                x -= left;
+                x -= width;
             }
         }
 
         // justified text spreads the spare width over the spaces
         if(Font.align == 3) {
-            int extra = font.maxWidth - left;
+            int extra = font.maxWidth - width;
             if(extra > 0 && countSpaces(sBuffer) > 0) {
                 font.spaceExtra = extra / countSpaces(sBuffer);
                 font.spaceRemainder = extra % countSpaces(sBuffer);
@@ -787,78 +784,78 @@ final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 int srcX;
-                if(font.status == 0)
+                if(font.fixedWidth == 0)
                 {
-                    unwidth = font.glyphWidths[index];
+                    glyphWidth = font.glyphWidths[index];
                     srcX = font.glyphX[index] & 0xff;
                     srcY = font.glyphY[index] & 0xff;
                 }
                 else
-                if((srcX = index * unwidth) >= font.bitmap.width)
+                if((srcX = index * glyphWidth) >= font.bitmap.width)
                 {
                     srcY = (srcX / font.bitmap.width) * font.glyphHeight;
                     srcX %= font.bitmap.width;
                 }
-                drawSpriteRegion(font.bitmap, x, y, unwidth, font.glyphHeight, srcX, srcY, 0);
+                drawSpriteRegion(font.bitmap, x, y, glyphWidth, font.glyphHeight, srcX, srcY, 0);
 
-                if(font.status == 0)
+                if(font.fixedWidth == 0)
                     x += font.glyphWidths[index] + font.spacing;
                 else
                     x += font.cellWidth + font.spacing;
             }
         }
         
-        return left;
+        return width;
     }
 
-    static final Font loadFontByName(String s)
+    static final Font loadFontByName(String name)
     {
-        return loadFont(s, s);
+        return loadFont(name, name);
     }
 
-    static final Font loadFont(String s, String s1)
+    static final Font loadFont(String imageName, String tableName)
     {
-        int j = 0;
-        int k = 0;
+        int count = 0;
+        int offset = 0;
         Font font = new Font();
-        font.bitmap = loadImage(s);
+        font.bitmap = loadImage(imageName);
 
         try
         {
-            DataInputStream stream = new DataInputStream(openResource(s1 + ".fnt"));
-            j = stream.readUnsignedByte();   //chars
+            DataInputStream stream = new DataInputStream(openResource(tableName + ".fnt"));
+            count = stream.readUnsignedByte();
             // 0: per-glyph position and width tables follow, 1: fixed cell width
-            font.status = stream.readUnsignedByte() != 1 ? 1 : 0;
+            font.fixedWidth = stream.readUnsignedByte() != 1 ? 1 : 0;
             font.glyphHeight = stream.readUnsignedByte();
-            int i1;
+            int read;
             sBuffer.setLength(0);
-            for(i1 = 0; i1 < j; i1++)
+            for(int i = 0; i < count; i++)
                 sBuffer.append((char) stream.readUnsignedByte());
 
             font.characters = sBuffer.toString();
 
-            if(font.status == 0)
+            if(font.fixedWidth == 0)
             {
-                font.glyphWidths = new byte[j];
-                font.glyphX = new byte[j];
-                font.glyphY = new byte[j];
+                font.glyphWidths = new byte[count];
+                font.glyphX = new byte[count];
+                font.glyphY = new byte[count];
 
                 do {
-                    i1 = stream.read(font.glyphX, k, font.glyphX.length - k);
-                    k += i1;
-                } while (i1 != -1 && k < font.glyphX.length);
+                    read = stream.read(font.glyphX, offset, font.glyphX.length - offset);
+                    offset += read;
+                } while (read != -1 && offset < font.glyphX.length);
 
-                int skip = 0;
+                offset = 0;
                 do {
-                    i1 = stream.read(font.glyphY, skip, (font.glyphY.length - skip));
-                    skip += i1;
-                } while(i1 != -1 && skip < font.glyphY.length);
+                    read = stream.read(font.glyphY, offset, font.glyphY.length - offset);
+                    offset += read;
+                } while(read != -1 && offset < font.glyphY.length);
 
-                skip = 0;
+                offset = 0;
                 do {
-                    i1 = stream.read(font.glyphWidths, skip, (font.glyphWidths.length - skip));
-                    skip += i1;
-                } while(i1 != -1 && skip < font.glyphWidths.length);
+                    read = stream.read(font.glyphWidths, offset, font.glyphWidths.length - offset);
+                    offset += read;
+                } while(read != -1 && offset < font.glyphWidths.length);
             }
             else
             {
@@ -908,7 +905,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                if(font.status!= 0)
+                if(font.fixedWidth!= 0)
                 {
                     width += font.cellWidth;
                 }
@@ -926,12 +923,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final int countSpaces(StringBuffer stringbuffer)
     {
-        int j = 0;
-        int k = stringbuffer.length() - 1;
-        for(k = stringbuffer.length() - 1; k >= 0; k--)
-            if(stringbuffer.charAt(k) == 32)
-                j++;
+        int count = 0;
+        for(int i = stringbuffer.length() - 1; i >= 0; i--)
+            if(stringbuffer.charAt(i) == ' ')
+                count++;
 
-        return j;
+        return count;
     }
 }
