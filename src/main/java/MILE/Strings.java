@@ -7,41 +7,41 @@ public final class Strings{
 	static String[][] strings;
 	static char[] charBuffer = new char[255];
 
-	static final void newLine(int layer){
-		int len = strings[layer].length;
+	static final void newLine(int section){
+		int len = strings[section].length;
 		String[] newArr = new String[len + 1];
 
-		System.arraycopy(strings[layer], 0, newArr, 0, len);
-		strings[layer] = null;
-		strings[layer] = newArr;
-		strings[layer][len] = "";
+		System.arraycopy(strings[section], 0, newArr, 0, len);
+		strings[section] = null;
+		strings[section] = newArr;
+		strings[section][len] = "";
 		System.gc();
 	}
 
-	static final int wrapText(Font font, int srcLayer, int srcIndex, int dstLayer, int pixelLen, int unused, int snpCharLenA, boolean dbgb, boolean concat){
-		String strns[] = null;
+	static final int wrapText(Font font, int srcSection, int srcIndex, int dstSection, int pixelLen, int unused, int lineChars, boolean keepWords, boolean concat){
+		String lines[] = null;
 
-		String str = strings[srcLayer][srcIndex];
+		String str = strings[srcSection][srcIndex];
 
 		// characters per line, unless a fixed count is given
 		int charLen = pixelLen / (font.missingWidth + font.spacing) - 1;
-		if(snpCharLenA > 0)
+		if(lineChars > 0)
 		{
-			charLen = snpCharLenA;
+			charLen = lineChars;
 		}
 
-		int totalChars = 0;
-		int poolSize = 0;
+		int lineCount = 0;
+		int lineIndex = 0;
 
-		totalChars = str.length() / charLen;
+		lineCount = str.length() / charLen;
 		if(str.length() % charLen > 0)
 		{
-			totalChars++;
+			lineCount++;
 		}
 
-		poolSize = 0;
+		lineIndex = 0;
 
-		if(strings[dstLayer] == null)
+		if(strings[dstSection] == null)
 		{
 			concat = false;
 		}
@@ -49,68 +49,66 @@ public final class Strings{
 		if(concat)
 		{
 			// append the wrapped lines after the existing ones
-			strns = new String[strings[dstLayer].length + totalChars * 2 + 1];
-			System.arraycopy(strings[dstLayer], 0, strns, 0, strings[dstLayer].length);
-			poolSize = strings[dstLayer].length;
+			lines = new String[strings[dstSection].length + lineCount * 2 + 1];
+			System.arraycopy(strings[dstSection], 0, lines, 0, strings[dstSection].length);
+			lineIndex = strings[dstSection].length;
 		}
 		else
 		{
-			if(totalChars == 0)
+			if(lineCount == 0)
 			{
-				strns = new String[1];
+				lines = new String[1];
 			}
 			else
 			{
-				strns = new String[totalChars * 2];
+				lines = new String[lineCount * 2];
 			}
 		}
 
 		if(str.length() < charLen)
 		{
-			strns[poolSize] = str;
+			lines[lineIndex] = str;
 		}
 		else
 		{
 			GameCanvas.sBuffer.setLength(0);
 			GameCanvas.sBuffer.append(str);
-			int save = 0;
+			int length = 0;
 			int pos = 0;
 			while(pos < GameCanvas.sBuffer.length())
 			{
 				int start = pos;
-				if(GameCanvas.sBuffer.charAt(pos) == 32) // skip a leading space
+				if(GameCanvas.sBuffer.charAt(pos) == ' ') // skip a leading space
 					start = pos + 1;
 
-				save = Math.min(charLen, GameCanvas.sBuffer.length() - start);
+				length = Math.min(charLen, GameCanvas.sBuffer.length() - start);
 				// when breaking inside a word, move back to the last space
-				if((dbgb && (start + save) < GameCanvas.sBuffer.length())
-						&& GameCanvas.sBuffer.charAt((start + save)) != 32 && GameCanvas.sBuffer.charAt((start + save)) + 1 != 32)
+				if((keepWords && (start + length) < GameCanvas.sBuffer.length())
+						&& GameCanvas.sBuffer.charAt(start + length) != ' ' && GameCanvas.sBuffer.charAt(start + length) + 1 != ' ')
 				{
-					while (--save > 0 && GameCanvas.sBuffer.charAt((start + save)) != 32);
-					if(save == 0) // a word longer than a line is broken where the line ends
-						save = Math.min(charLen, GameCanvas.sBuffer.length() - start);
+					while (--length > 0 && GameCanvas.sBuffer.charAt(start + length) != ' ');
+					if(length == 0) // a word longer than a line is broken where the line ends
+						length = Math.min(charLen, GameCanvas.sBuffer.length() - start);
 				}
-				GameCanvas.sBuffer.getChars(start, start + save, charBuffer, 0);
-				char c[] = charBuffer;
+				GameCanvas.sBuffer.getChars(start, start + length, charBuffer, 0);
 
-				strns[poolSize++] = new String(c, 0, save);
-				start += save;
+				lines[lineIndex++] = new String(charBuffer, 0, length);
+				start += length;
 				pos = start;
 			}
 		}
 
-		if(strns[poolSize] == null)
+		if(lines[lineIndex] == null)
 		{
-			poolSize--;
+			lineIndex--;
 		}
 
-		strings[dstLayer] = new String[poolSize + 1];
-		String[] strns1 = strings[dstLayer];
-		for(int i = 0; i < poolSize + 1; i++)
+		strings[dstSection] = new String[lineIndex + 1];
+		for(int i = 0; i < lineIndex + 1; i++)
 		{
-			strns1[i] = strns[i];
+			strings[dstSection][i] = lines[i];
 		}
 
-		return (poolSize * font.glyphHeight);
+		return (lineIndex * font.glyphHeight);
 	}
 }
