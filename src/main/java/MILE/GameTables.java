@@ -97,5 +97,5 @@ final class GameTables {
     static final int[] sineTable = { 0, 9405, 17378, 22706, 24576, 22706, 17378, 9405, 0, -9405, -17378, -22706, -24576, -22706, -17378, -9405 };
 
     // a stage's background colour where its scene image is missing
-    static final int[] reserved = { 0x306030, 0x604830, 0x303060, 0x505050 };
+    static final int[] stageColors = { 0x306030, 0x604830, 0x303060, 0x505050 };
 }

@@ -27,7 +27,7 @@ public final class Level
     
     static boolean[] exitFlags = new boolean[4];
     
-    static int lastOpcode = 0xFFFFFFF2;
+    static int lastOpcode = -14;
     static int opcodeMask = 0;
     static int dirCount = 0;
     static short[] dirSlots = new short[] { -1, -1, -1, -1 };
@@ -78,7 +78,7 @@ public final class Level
         }
     }
     
-    static final void spawnActors(final boolean noalloc)
+    static final void spawnActors(final boolean countOnly)
     {
         short[] entry = null;
         short index = 0;
@@ -107,19 +107,19 @@ public final class Level
                         {
                             int slot = entry[pos++];
                             short kind;
-                            switch (kind = (short)entry[pos++])
+                            switch (kind = entry[pos++])
                             {
                                 case 111:
                                 case 112:
                                 case 36:
                                 case 37:
-                                    if (!noalloc)
+                                    if (!countOnly)
                                     {
                                         (actors[actorCount] = new Actor()).kind = kind;
                                         actors[actorCount].entry = entryId;
                                         actors[actorCount].entryIndex = index;
                                         actors[actorCount].slot = slot;
-                                        if (kind >= 'K')
+                                        if (kind >= 75)
                                         {
                                             actors[actorCount].variant = 1;
                                         }
@@ -249,7 +249,7 @@ public final class Level
             }
         }
 
-        scrollCamera(x, y, MenuScreen.player.turning ? 2 : 2);
+        scrollCamera(x, y, 2);
         drawCount = 0;
         overlayCount = 0;
         drawEntry(MenuScreen.player.entryHistory[0], -14);
@@ -480,7 +480,6 @@ public final class Level
             }
         }
         opcodeMask = 0;
-        lastOpcode = entry[pos];
         System.arraycopy(blankShortRow, 0, dirSlots, 0, dirSlots.length);
         lastOpcode = entry[pos++];
         switch (lastOpcode)
@@ -572,7 +571,7 @@ public final class Level
             case 8:
                 return 3;
             default:
-                return 0xFFFFFFF7;
+                return -9;
         }
     }
     
@@ -660,8 +659,7 @@ public final class Level
                     // fall through
                 default:
                 {
-                    final int newpos = drawTiles(entry, pos - 1, x, y);
-                    pos = newpos;
+                    pos = drawTiles(entry, pos - 1, x, y);
                 }
                 break;
             }
@@ -946,7 +944,7 @@ public final class Level
         short[] frame = GameTables.spriteFrames[8];
         if (MenuScreen.sprites[frame[4]] == null)
         {
-            GameCanvas.fillRect(x, y, 120, 120, GameTables.reserved[MenuScreen.stage]);
+            GameCanvas.fillRect(x, y, 120, 120, GameTables.stageColors[MenuScreen.stage]);
         }
         else
         {
