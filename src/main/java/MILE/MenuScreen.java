@@ -38,8 +38,8 @@ final class MenuScreen {
 	static int nextState = -1;
 	static int[] prevStates = new int[] { -1, -1, -1, -1 };
 	static int[] prevStateCommands = new int[] { 0, 0, 0, 0 };
-	static int firstRepeat = 0;
-	static int maxFrameCount = 0;
+	static int repeatCount = 0;
+	static int optionCount = 0;
 	static int delayEnd = 0;
 	static int selectedOption = 0;
 
@@ -116,12 +116,12 @@ final class MenuScreen {
 
 	static int countdown = 0;
 
-	static int loadingLogoX = 32;
+	static int menuX = 32;
 
 	static int frameCount = 0;
 
-	static int previousX = 0;
-	static int previousY = 0;
+	static int scrollX = 0;
+	static int scrollY = 0;
 
 	static boolean redrawing = false;
 
@@ -154,12 +154,12 @@ final class MenuScreen {
 
 		currentState = next;
 
-		firstRepeat = currentState == prevStates[0] ? firstRepeat + 1 : 0;
+		repeatCount = currentState == prevStates[0] ? repeatCount + 1 : 0;
 
 		if (currentState >= 0) {
-			maxFrameCount = transitions[currentState].length - 2;
+			optionCount = transitions[currentState].length - 2;
 		}
-		loadingLogoX = 32;
+		menuX = 32;
 
 		switch (prevStates[0]) {
 		case 0:
@@ -170,7 +170,7 @@ final class MenuScreen {
 			GameCanvas.saveRecordStore("tmntff");
 			break;
 		case 1:
-			if (firstRepeat == 1) {
+			if (repeatCount == 1) {
 				unloadResources(1);
 			}
 			break;
@@ -215,11 +215,11 @@ final class MenuScreen {
 			break;
 		case 15:
 			if (currentState == 15) {
-				if (firstRepeat == 0) {
+				if (repeatCount == 0) {
 					selectedOption = stage;
 					return;
 				}
-				if (firstRepeat == 1 && prevStates[1] == 16) {
+				if (repeatCount == 1 && prevStates[1] == 16) {
 					setState(4);
 				}
 			}
@@ -256,7 +256,7 @@ final class MenuScreen {
 		case 0:
 			if (Strings.LANGUAGE_INDEX != null && Strings.LANGUAGE_INDEX.length > 1) {
 				selectedOption = Strings.language;
-				maxFrameCount = Strings.LANGUAGE_INDEX.length;
+				optionCount = Strings.LANGUAGE_INDEX.length;
 				break;
 			}
 			setState(transitions[0][0]);
@@ -265,7 +265,7 @@ final class MenuScreen {
 			delayEnd = GameCanvas.frameCount + 40;
 			break;
 		case 2:
-			switch (firstRepeat) {
+			switch (repeatCount) {
 			case 0:
 				delayEnd = GameCanvas.frameCount + 40;
 				break;
@@ -278,11 +278,11 @@ final class MenuScreen {
 			break;
 		case 3: {
 			currentFont = smallFont;
-			loadingLogoX = 32;
+			menuX = 32;
 			int width = Math.max(0, textWidth(16, 0));
 			width = Math.max(width, textWidth(16, 1));
-			if (loadingLogoX + width > 128) {
-				loadingLogoX -= loadingLogoX + width - 128 + (currentFont.spacing >> 1);
+			if (menuX + width > 128) {
+				menuX -= menuX + width - 128 + (currentFont.spacing >> 1);
 			}
 			unloadResources(1);
 			loadResources(2);
@@ -291,7 +291,7 @@ final class MenuScreen {
 			return;
 		}
 		case 4: {
-			loadingLogoX = 46;
+			menuX = 46;
 
 			loadResources(2);
 
@@ -306,14 +306,14 @@ final class MenuScreen {
 			width = Math.max(width, textWidth(5, 0));
 			width = Math.max(width, textWidth(6, 0));
 
-			if (loadingLogoX + width > 128) {
-				loadingLogoX -= loadingLogoX + width - 128 + (currentFont.spacing >> 1);
+			if (menuX + width > 128) {
+				menuX -= menuX + width - 128 + (currentFont.spacing >> 1);
 			}
 			break;
 		}
 		case 5:
 		case 6:
-			if (firstRepeat == 0) {
+			if (repeatCount == 0) {
 				selectedOption = 0;
 				int section = currentState == 6 ? 1 : 29;
 				Strings.strings[10] = null;
@@ -322,9 +322,9 @@ final class MenuScreen {
 					Strings.wrapText(menuFont, section, i, 10, width, 9999, 23, true, true);
 				}
 				// eight lines per page
-				maxFrameCount = Strings.strings[10].length / 8 - 1;
+				optionCount = Strings.strings[10].length / 8 - 1;
 				if (Strings.strings[10].length % 8 > 0) {
-					maxFrameCount++;
+					optionCount++;
 				}
 				return;
 			}
@@ -341,7 +341,7 @@ final class MenuScreen {
 				}
 				return;
 			}
-			if (firstRepeat == 0) {
+			if (repeatCount == 0) {
 				loadedLib &= ~0x20;
 				stage = selectedOption;
 				loadResources(32);
@@ -360,7 +360,7 @@ final class MenuScreen {
 
 			break;
 		case 9:
-			if (firstRepeat == 0) {
+			if (repeatCount == 0) {
 				Strings.strings[10] = null;
 				for (int i = 0; i < Strings.strings[42].length; i++) {
 					Strings.wrapText(menuFont, 42, i, 10, GameTables.boxRectangle[3][2] - GameTables.boxRectangle[3][0], 9999, 23, true, true);
@@ -375,11 +375,11 @@ final class MenuScreen {
 			width = Math.max(width, textWidth(38, 0));
 			width = Math.max(width, textWidth(17, 0));
 			width = Math.max(width, textWidth(7, 0));
-			if (loadingLogoX + width > 128) {
-				loadingLogoX -= loadingLogoX + width - 128 + currentFont.spacing;
+			if (menuX + width > 128) {
+				menuX -= menuX + width - 128 + currentFont.spacing;
 			}
 
-			if (firstRepeat > 0) {
+			if (repeatCount > 0) {
 				switch (selectedOption) {
 				case 0:
 					GameCanvas.effectsEnabled = !GameCanvas.effectsEnabled;
@@ -403,7 +403,7 @@ final class MenuScreen {
 		}
 		case 14:
 			loadResources(8);
-			switch (firstRepeat) {
+			switch (repeatCount) {
 			case 0: {
 				int width = GameTables.boxRectangle[3][2] - GameTables.boxRectangle[3][0];
 				if (player.lives <= 0) {
@@ -458,7 +458,7 @@ final class MenuScreen {
 			}
 			break;
 		case 16:
-			if (firstRepeat == 0) {
+			if (repeatCount == 0) {
 				playerNamePos = -1;
 				if (!insertHighScore()) {
 					setState(4);
@@ -474,7 +474,7 @@ final class MenuScreen {
 			}
 			break;
 		case 17:
-			if (firstRepeat == 0) {
+			if (repeatCount == 0) {
 				Strings.strings[10] = null;
 				for (int i = 0; i < Strings.strings[39].length; i++) {
 					Strings.wrapText(menuFont, 39, i, 10, GameTables.boxRectangle[3][2] - GameTables.boxRectangle[3][0], 9999, 23, true, true);
@@ -482,7 +482,7 @@ final class MenuScreen {
 			}
 			break;
 		case 18:
-			if (firstRepeat == 0) {
+			if (repeatCount == 0) {
 				loadResources(8);
 				int unlockedIndex = -1;
 				for (int i = 0; i < stageLocked.length; i++) {
@@ -502,7 +502,7 @@ final class MenuScreen {
 			}
 			break;
 		case 19:
-			switch (firstRepeat) {
+			switch (repeatCount) {
 			case 0: {
 				int section = 48;
 				if (stage == 3) {
@@ -562,11 +562,11 @@ final class MenuScreen {
 			GameCanvas.keysPressed &= ~0x80002;
 
 			selectedOption++;
-			if (selectedOption >= maxFrameCount) {
+			if (selectedOption >= optionCount) {
 				if (currentState != 5 && currentState != 6) {
 					selectedOption = 0;
 				} else {
-					selectedOption = maxFrameCount;
+					selectedOption = optionCount;
 				}
 			}
 
@@ -579,7 +579,7 @@ final class MenuScreen {
 			selectedOption--;
 			if (selectedOption < 0) {
 				if (currentState != 5 && currentState != 6) {
-					selectedOption = maxFrameCount - 1;
+					selectedOption = optionCount - 1;
 				} else {
 					selectedOption = 0;
 				}
@@ -623,7 +623,7 @@ final class MenuScreen {
 				case 2:
 				case 7:
 				case 14:
-					if (firstRepeat != 0 && firstRepeat != 2) {
+					if (repeatCount != 0 && repeatCount != 2) {
 						break background;
 					}
 					break;
@@ -656,7 +656,7 @@ final class MenuScreen {
 			break;
 		}
 		case 2:
-			switch (firstRepeat) {
+			switch (repeatCount) {
 			case 0:
 				GameCanvas.fillRect(0, 0, 128, 160, 16777215);
 				rect = GameTables.screenRectangle[4];
@@ -669,7 +669,7 @@ final class MenuScreen {
 					rect[1], 0);
 			break;
 		case 3:
-			drawYesNo();
+			drawSoundQuestion();
 			break;
 		case 4:
 			drawMainMenu();
@@ -683,7 +683,7 @@ final class MenuScreen {
 			break;
 		case 9:
 		case 17:
-			drawStory();
+			drawQuestion();
 			break;
 		case 11:
 			drawSettings();
@@ -742,7 +742,7 @@ final class MenuScreen {
 		currentFont = smallFont;
 		Font.align = 0;
 
-		int textX = loadingLogoX;
+		int textX = menuX;
 		drawCursor(textX, 70, selectedOption, 14, 16777215);
 		Font.align = 0;
 		drawString(9, 0, textX, 70);
@@ -767,7 +767,7 @@ final class MenuScreen {
 
 	static final void drawSettings() {
 		Font.align = 0;
-		int textX = loadingLogoX;
+		int textX = menuX;
 		drawCursor(textX, 70, selectedOption, 14, 16777215);
 		drawString(16, GameCanvas.effectsEnabled ? 0 : 1, textX, 70);
 		drawString(44, controlMode == 0 ? 0 : 1, textX, 84);
@@ -807,8 +807,8 @@ final class MenuScreen {
 		}
 		GameCanvas.sBuffer.append(selectedOption + 1);
 		GameCanvas.sBuffer.append(" / ");
-		GameCanvas.sBuffer.append(maxFrameCount + 1);
-		if (selectedOption < maxFrameCount) {
+		GameCanvas.sBuffer.append(optionCount + 1);
+		if (selectedOption < optionCount) {
 			GameCanvas.sBuffer.append(" >");
 		} else {
 			GameCanvas.sBuffer.append(" ");
@@ -917,17 +917,17 @@ final class MenuScreen {
 		drawSoftkey(-1, 7);
 	}
 
-	static final void drawYesNo() {
+	static final void drawSoundQuestion() {
 		currentFont = smallFont;
 		Font.align = 0;
-		int textX = loadingLogoX;
+		int textX = menuX;
 		drawCursor(textX, 70, selectedOption, 14, 16777215);
 		drawString(16, 1, textX, 70);
 		drawString(16, 0, textX, 84);
 		drawSoftkey(8, -1);
 	}
 
-	static final void drawStory() {
+	static final void drawQuestion() {
 		int boxIndex = currentState == 17 ? 6 : 7;
 		short[] box = GameTables.boxRectangle[boxIndex];
 		String[] lines = Strings.strings[10];
@@ -1016,23 +1016,23 @@ final class MenuScreen {
 		// scroll the flag grid towards the selected one
 		int targetX = -(column * flag[2]) - (flag[2] >> 1);
 		int targetY = -(row * flag[3]) - (flag[3] >> 1);
-		if (previousX < targetX) {
-			previousX += 4;
+		if (scrollX < targetX) {
+			scrollX += 4;
 		}
-		if (previousX > targetX) {
-			previousX -= 4;
+		if (scrollX > targetX) {
+			scrollX -= 4;
 		}
-		if (previousY < targetY) {
-			previousY += 4;
+		if (scrollY < targetY) {
+			scrollY += 4;
 		}
-		if (previousY > targetY) {
-			previousY -= 4;
+		if (scrollY > targetY) {
+			scrollY -= 4;
 		}
 		GameCanvas.fillRect(0, 0, 128, 160, -15570672);
 		for (int i = 0; i < Strings.LANGUAGE_INDEX.length; i++) {
 			byte language = Strings.LANGUAGE_INDEX[i];
-			int x = GameCanvas.cameraX + (GameCanvas.screenWidth >> 1) + i % columns * (flag[2] + (flag[2] >> 1)) - (flag[2] >> 1) + previousX;
-			int y = GameCanvas.cameraY + (GameCanvas.screenHeight >> 1) + i / columns * (flag[3] + (flag[2] >> 1)) - (flag[3] >> 1) + previousY;
+			int x = GameCanvas.cameraX + (GameCanvas.screenWidth >> 1) + i % columns * (flag[2] + (flag[2] >> 1)) - (flag[2] >> 1) + scrollX;
+			int y = GameCanvas.cameraY + (GameCanvas.screenHeight >> 1) + i / columns * (flag[3] + (flag[2] >> 1)) - (flag[3] >> 1) + scrollY;
 			GameCanvas.fillRect(x, y, flag[2] + 2, flag[3] + 2, 0);
 			GameCanvas.drawSpriteRegion(sprites[flag[4]], x, y, flag[2], flag[3], language * flag[2], flag[1], 0);
 			if (i == selectedOption) {
@@ -1157,7 +1157,7 @@ final class MenuScreen {
 	static final void drawResults() {
 		short[] box = GameTables.boxRectangle[5];
 
-		switch (firstRepeat) {
+		switch (repeatCount) {
 		case 0: {
 			if (ending == 2) {
 				drawBanner(true, -1, 1);
@@ -1227,11 +1227,11 @@ final class MenuScreen {
 			return;
 		case 4: {
 			// repaint the score lines of step 2, then add the total below them
-			firstRepeat = 2;
+			repeatCount = 2;
 			stateDrawn = false;
 			redrawing = true;
 			render();
-			firstRepeat = 4;
+			repeatCount = 4;
 			redrawing = false;
 			int y = box[1] + 4 + (currentFont.lineHeight + 3) * 5;
 			Font.align = 2;

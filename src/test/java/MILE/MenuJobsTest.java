@@ -33,7 +33,7 @@ public class MenuJobsTest {
     @Test
     public void job1LanguageLoadsItsDictionaryAndFonts() throws Exception {
         Phone.start();
-        assertEquals(2, MenuScreen.maxFrameCount);
+        assertEquals(2, MenuScreen.optionCount);
         Phone.select(Phone.RIGHT, 1);
         Phone.select(Phone.LEFT, 0);
         Phone.select(Phone.LEFT, 1);
@@ -56,7 +56,7 @@ public class MenuJobsTest {
 
     @Test
     public void job3MainMenuMovesOpensAndAsksToExit() throws Exception {
-        assertEquals(5, MenuScreen.maxFrameCount);
+        assertEquals(5, MenuScreen.optionCount);
         Phone.select(Phone.UP, 4);
         Phone.select(Phone.DOWN, 0);
         choose(1, 15);
@@ -72,7 +72,7 @@ public class MenuJobsTest {
         assertTrue(lines.length > 8);
         Phone.run(() -> assertLinesFitTheBox(MenuScreen.menuFont));
         int last = (lines.length + 7) / 8 - 1;
-        assertEquals(last, MenuScreen.maxFrameCount);
+        assertEquals(last, MenuScreen.optionCount);
         for (int page = 1; page <= last; page++) {
             Phone.select(Phone.RIGHT, page);
         }

@@ -45,8 +45,8 @@ public class RunTest {
         assertEquals(1, player.lives);
         assertEquals(3, MenuScreen.ending);
 
-        Phone.press(Phone.FIRE, () -> MenuScreen.firstRepeat >= 2);
-        Phone.waitFor(() -> MenuScreen.firstRepeat == 4);
+        Phone.press(Phone.FIRE, () -> MenuScreen.repeatCount >= 2);
+        Phone.waitFor(() -> MenuScreen.repeatCount == 4);
         int expected = (MenuScreen.stageTargets[0] - player.time) / 100 * 100 + player.pickups * 10 + player.bonuses * 50;
         assertEquals(expected, MenuScreen.playerScore);
         assertTrue(player.pickups > 0 && player.bonuses > 0);
