@@ -83,8 +83,8 @@ final class GameTables {
         s[37] = new short[] { 0, 0, 20, 20, 14, 2, 2, 0 };
     }
 
-    // per stage, the groups of images loaded together: start, menus, game, results
-    static final byte[][] animationFrames = { { 0, 2, 4 }, { 1, 3 }, { 10, 11, 14, 16 }, { 12 } };
+    // the groups of images loaded together: start, menus, game, results
+    static final byte[][] imageGroups = { { 0, 2, 4 }, { 1, 3 }, { 10, 11, 14, 16 }, { 12 } };
 
     // the letters of the phone keys 1-9, 0, *, #
     static final short[][] letterCodes = {

@@ -110,7 +110,7 @@ final class MenuScreen {
 
 	static int currentLoad = 0;
 
-	static int loadedLib = 0;
+	static int loadedGroups = 0;
 
 	static int loadStep = 0;
 
@@ -163,7 +163,6 @@ final class MenuScreen {
 
 		switch (prevStates[0]) {
 		case 0:
-			Strings.language = selectedOption;
 			Strings.language = Strings.LANGUAGE_INDEX[selectedOption];
 			loadDictionary();
 
@@ -342,7 +341,7 @@ final class MenuScreen {
 				return;
 			}
 			if (repeatCount == 0) {
-				loadedLib &= ~0x20;
+				loadedGroups &= ~0x20;
 				stage = selectedOption;
 				loadResources(32);
 			}
@@ -843,7 +842,7 @@ final class MenuScreen {
 		int nameY = Math.min(box[1] + box[3] - (currentFont.lineHeight + 2), y + currentFont.lineHeight);
 		if (playerNameEntered || !playerNameEntered && (GameCanvas.frameCount & 7) > 3) {
 			GameCanvas.sBuffer.setLength(0);
-			GameCanvas.sBuffer.append((Object) playerName);
+			GameCanvas.sBuffer.append(playerName);
 			GameCanvas.drawText(currentFont, 64, nameY);
 		}
 		int rightKey = -1;
@@ -1550,11 +1549,9 @@ final class MenuScreen {
 	}
 
 	static final String readString(DataInputStream inputstream) throws IOException {
-		int settingsLength;
-
-		settingsLength = inputstream.readInt();
+		int length = inputstream.readInt();
 		GameCanvas.sBuffer.setLength(0);
-		for (int i = 0; i < settingsLength; ++i) {
+		for (int i = 0; i < length; ++i) {
 			GameCanvas.sBuffer.append(inputstream.readChar());
 		}
 		return GameCanvas.sBuffer.toString();
@@ -1594,14 +1591,14 @@ final class MenuScreen {
 		outputStream.writeBoolean(bonusStageUnlocked);
 	}
 
-	static final void setImagesLoaded(int id, boolean isLoad) {
-		byte[] vIDs = GameTables.animationFrames[id];
-		for (int i = 0; i < GameTables.animationFrames[id].length; ++i) {
-			byte spriteType = vIDs[i];
+	static final void setImagesLoaded(int group, boolean isLoad) {
+		byte[] images = GameTables.imageGroups[group];
+		for (int i = 0; i < images.length; ++i) {
+			byte image = images[i];
 			if (isLoad) {
-				sprites[spriteType] = GameCanvas.loadImage(GameTables.imagePaths[spriteType]);
+				sprites[image] = GameCanvas.loadImage(GameTables.imagePaths[image]);
 			} else {
-				sprites[spriteType] = GameCanvas.unloadImage(sprites[spriteType]);
+				sprites[image] = GameCanvas.unloadImage(sprites[image]);
 			}
 			if (isLoad) {
 				currentLoad += loadStep;
@@ -1616,36 +1613,36 @@ final class MenuScreen {
 		currentState = -4;
 		stateDrawn = false;
 
-		int l = 0;
+		int steps = 0;
 		currentLoad = 0;
 
-		if ((content & 1) != 0 && (loadedLib & 1) == 0) {
-			l++;
+		if ((content & 1) != 0 && (loadedGroups & 1) == 0) {
+			steps++;
 		}
-		if ((content & 2) != 0 && (loadedLib & 2) == 0) {
-			l += 5;
+		if ((content & 2) != 0 && (loadedGroups & 2) == 0) {
+			steps += 5;
 		}
-		if ((content & 4) != 0 && (loadedLib & 4) == 0) {
-			l += GameTables.animationFrames[2].length;
+		if ((content & 4) != 0 && (loadedGroups & 4) == 0) {
+			steps += GameTables.imageGroups[2].length;
 		}
-		if ((content & 8) != 0 && (loadedLib & 8) == 0) {
-			l += GameTables.animationFrames[3].length;
+		if ((content & 8) != 0 && (loadedGroups & 8) == 0) {
+			steps += GameTables.imageGroups[3].length;
 		}
-		if ((content & 0x20) != 0 && (loadedLib & 0x20) == 0) {
-			l += 6;
+		if ((content & 0x20) != 0 && (loadedGroups & 0x20) == 0) {
+			steps += 6;
 		}
-		if (l > 0) {
+		if (steps > 0) {
 			GameCanvas.repaintNow();
 
-			loadStep = 100 / l;
+			loadStep = 100 / steps;
 
 			if ((content & 8) != 0) {
 				setImagesLoaded(3, true);
-				loadedLib |= 8;
+				loadedGroups |= 8;
 			}
 			if ((content & 1) != 0) {
 				setImagesLoaded(0, true);
-				loadedLib |= 1;
+				loadedGroups |= 1;
 			}
 			if ((content & 2) != 0) {
 
@@ -1668,7 +1665,7 @@ final class MenuScreen {
 
 				currentFont = smallFont;
 				setImagesLoaded(1, true);
-				loadedLib |= 2;
+				loadedGroups |= 2;
 			}
 			if ((content & 4) != 0) {
 				if (sounds[1] == null) {
@@ -1715,7 +1712,7 @@ final class MenuScreen {
 				GameCanvas.sBuffer.setCharAt(4, (char) (sceneArray[1] + 48));
 				sprites[15] = GameCanvas.loadImage(GameCanvas.sBuffer.toString());
 
-				loadedLib |= 4;
+				loadedGroups |= 4;
 			}
 			if ((content & 0x20) != 0) {
 				int[] sceneArray = GameTables.sceneList[stage];
@@ -1727,7 +1724,7 @@ final class MenuScreen {
 					e.printStackTrace();
 				}
 				GameCanvas.collectGarbage("level loading");
-				loadedLib |= 0x20;
+				loadedGroups |= 0x20;
 			}
 
 			currentState = state;
@@ -1741,7 +1738,7 @@ final class MenuScreen {
 
 		if ((content & 1) != 0) {
 			setImagesLoaded(0, false);
-			loadedLib &= ~1;
+			loadedGroups &= ~1;
 		}
 		if ((content & 2) != 0) {
 
@@ -1753,7 +1750,7 @@ final class MenuScreen {
 			currentFont = null;
 
 			setImagesLoaded(1, false);
-			loadedLib &= ~2;
+			loadedGroups &= ~2;
 		}
 		if ((content & 4) != 0) {
 
@@ -1770,15 +1767,15 @@ final class MenuScreen {
 			sprites[5] = GameCanvas.unloadImage(sprites[5]);
 
 			setImagesLoaded(2, false);
-			loadedLib &= ~4;
+			loadedGroups &= ~4;
 		}
 		if ((content & 0x20) != 0) {
 			Level.unloadLevel();
-			loadedLib &= ~0x20;
+			loadedGroups &= ~0x20;
 		}
 		if ((content & 8) != 0) {
 			setImagesLoaded(3, false);
-			loadedLib &= ~8;
+			loadedGroups &= ~8;
 		}
 		System.gc();
 	}
