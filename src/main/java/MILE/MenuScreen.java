@@ -1786,10 +1786,10 @@ final class MenuScreen {
 			return;
 
 		String dictName = new StringBuffer().append("/dict/d3.").append(Strings.LANGUAGE[Strings.language]).toString();
-		StringBuffer stringToAdd = new StringBuffer();
-		Vector totalVector = null;
-		Vector tempVector = null;
-		String[] writeString = null;
+		StringBuffer line = new StringBuffer();
+		Vector sections = null;
+		Vector lines = null;
+		String[] section = null;
 
 		InputStream is = GameCanvas.openResource(dictName);
 		int ch;
@@ -1802,51 +1802,51 @@ final class MenuScreen {
 				}
 
 				if (ch == '\n') {
-					if (tempVector == null) {
-						tempVector = new Vector();
+					if (lines == null) {
+						lines = new Vector();
 					}
 
-					tempVector.addElement(stringToAdd.toString());
-					stringToAdd.setLength(0);
+					lines.addElement(line.toString());
+					line.setLength(0);
 				} else if (ch == '|') {
-					stringToAdd.setLength(0);
-					if (tempVector != null && tempVector.size() > 0) {
-						writeString = new String[tempVector.size()];
-						tempVector.copyInto(writeString);
-						tempVector.setSize(0);
+					line.setLength(0);
+					if (lines != null && lines.size() > 0) {
+						section = new String[lines.size()];
+						lines.copyInto(section);
+						lines.setSize(0);
 
-						if (totalVector == null) {
-							totalVector = new Vector(50);
+						if (sections == null) {
+							sections = new Vector(50);
 						}
-						totalVector.addElement(writeString);
+						sections.addElement(section);
 					}
 				} else {
-					stringToAdd.append((char) ch);
+					line.append((char) ch);
 				}
 			}
 
-			if (tempVector == null) {
-				tempVector = new Vector();
+			if (lines == null) {
+				lines = new Vector();
 			}
 
-			tempVector.addElement(stringToAdd.toString());
-			stringToAdd.setLength(0);
+			lines.addElement(line.toString());
+			line.setLength(0);
 
-			if (tempVector != null && tempVector.size() > 0) {
-				writeString = new String[tempVector.size()];
-				tempVector.copyInto(writeString);
-				tempVector.setSize(0);
+			if (lines != null && lines.size() > 0) {
+				section = new String[lines.size()];
+				lines.copyInto(section);
+				lines.setSize(0);
 
-				if (totalVector == null) {
-					totalVector = new Vector(50);
+				if (sections == null) {
+					sections = new Vector(50);
 				}
-				totalVector.addElement(writeString);
+				sections.addElement(section);
 			}
 
 			is.close();
 
-			Strings.strings = new String[totalVector.size()][];
-			totalVector.copyInto(Strings.strings);
+			Strings.strings = new String[sections.size()][];
+			sections.copyInto(Strings.strings);
 
 		} catch (Exception e) {
 		}
@@ -1960,46 +1960,46 @@ final class MenuScreen {
 		GameCanvas.fillRect(x - 12, y + menuIndex * size + (currentFont.lineHeight >> 1) - 3, 6, 6, color);
 	}
 
-	static final void drawSoftkey(int value, int index) {
+	static final void drawSoftkey(int leftSection, int rightSection) {
 		Font.align = 0;
 		currentFont = smallFont;
-		if (value >= 0) {
-			drawString(value, 0, 2, 160 - currentFont.lineHeight - 1);
+		if (leftSection >= 0) {
+			drawString(leftSection, 0, 2, 160 - currentFont.lineHeight - 1);
 		}
 		Font.align = 2;
-		if (index >= 0) {
-			drawString(index, 0, 126, 160 - currentFont.lineHeight - 1);
+		if (rightSection >= 0) {
+			drawString(rightSection, 0, 126, 160 - currentFont.lineHeight - 1);
 		}
 	}
 
-	static final void drawTextLines(int index, int x, int y) {
+	static final void drawTextLines(int section, int x, int y) {
 
-		if (index < 0) {
+		if (section < 0) {
 			return;
 		}
 
-		String[] strArray = Strings.strings[index];
-		for (int i = 0; i < strArray.length; ++i) {
+		String[] lines = Strings.strings[section];
+		for (int i = 0; i < lines.length; ++i) {
 			GameCanvas.sBuffer.setLength(0);
-			GameCanvas.sBuffer.append(strArray[i]);
+			GameCanvas.sBuffer.append(lines[i]);
 			GameCanvas.drawText(currentFont, x, y);
 			y += currentFont.lineHeight;
 		}
 	}
 
-	static final void drawText(String s, int x, int y) {
+	static final void drawText(String text, int x, int y) {
 
 		GameCanvas.sBuffer.setLength(0);
-		GameCanvas.sBuffer.append(s);
+		GameCanvas.sBuffer.append(text);
 
 		GameCanvas.drawText(currentFont, x, y);
 	}
 
-	static final int textWidth(int field, int row) {
+	static final int textWidth(int section, int row) {
 
-		if (Strings.strings[field][row] != null && currentFont != null) {
+		if (Strings.strings[section][row] != null && currentFont != null) {
 			GameCanvas.sBuffer.setLength(0);
-			GameCanvas.sBuffer.append(Strings.strings[field][row]);
+			GameCanvas.sBuffer.append(Strings.strings[section][row]);
 
 			return GameCanvas.measureText(currentFont);
 		}
@@ -2007,12 +2007,12 @@ final class MenuScreen {
 		return 0;
 	}
 
-	static final int drawString(int field, int row, int x, int y) {
-		if (field < 0) {
+	static final int drawString(int section, int row, int x, int y) {
+		if (section < 0) {
 			return 0;
 		}
 
-		String str = Strings.strings[field][row];
+		String str = Strings.strings[section][row];
 		if (str == null) {
 			return 0;
 		}
