@@ -1574,16 +1574,16 @@ final class MenuScreen {
 		writeString(lastPlayerName, outputStream);
 
 		for (int i = 0; i < highScoreNames.length; ++i) {
-			String[] highScoreSubArray = highScoreNames[i];
-			for (int j = 0; j < highScoreSubArray.length; ++j) {
-				writeString(highScoreSubArray[j], outputStream);
+			String[] names = highScoreNames[i];
+			for (int j = 0; j < names.length; ++j) {
+				writeString(names[j], outputStream);
 			}
 		}
 
 		for (int i = 0; i < highScores.length; ++i) {
-			short[] shortsArray = highScores[i];
-			for (int j = 0; j < shortsArray.length; ++j) {
-				outputStream.writeShort(shortsArray[j]);
+			short[] scores = highScores[i];
+			for (int j = 0; j < scores.length; ++j) {
+				outputStream.writeShort(scores[j]);
 			}
 		}
 
